@@ -1,0 +1,392 @@
+package unnamed;
+
+import com.nokia.mid.appl.miki.GameMIDlet;
+import com.nokia.mid.ui.FullCanvas;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.List;
+import javax.microedition.rms.RecordStore;
+
+/**
+ * Base canvas that gives frame timing, pause and resume handling, and an in-app command menu.
+ * Commands other than exit are kept in a priority-ordered list and shown as a List screen instead
+ * of softkey commands.
+ */
+public class TimedCanvas extends FullCanvas
+  implements CommandListener
+{
+
+  private boolean paused;
+  protected GameMIDlet midlet;
+  boolean active;
+  private int frameTimes[];
+  int fps;
+  private int frameIndex;
+  private int defaultFps;
+  private int maxStep;
+  int elapsedTotal;
+  static Command startCommand;
+  static Command soundCommand;
+  static Command optionsCommand;
+  static Command exitCommand;
+  static Command selectCommand;
+  static Command helpCommand;
+  /**
+   * One shared byte stored as record 1 of "AppData". It is created on first use, then read back.
+   */
+  static byte recordData[] = {
+    0
+  };
+  static boolean soundEnabled = false;
+  private List menuList;
+  private Vector menuCommands;
+  private Command backCommand;
+  private CommandListener listener;
+  long lastTime;
+  int selectedIndex;
+
+  public TimedCanvas()
+  {
+    paused = true;
+    active = false;
+    frameTimes = new int[5];
+    fps = 20;
+    maxStep = 500;
+    defaultFps = 20;
+  }
+
+  public void setMidlet(GameMIDlet gamemidlet)
+  {
+    midlet = gamemidlet;
+  }
+
+  public void init()
+    throws Exception
+  {
+    backCommand = new Command(Localizer.localize(1), 2, 2);
+    menuList = new List(Localizer.localize(18), 3);
+    menuList.setCommandListener(this);
+    menuCommands = new Vector();
+    // Static commands and the record are set up only once, by the first canvas to run init. Later
+    // canvases reuse them.
+    if(startCommand == null)
+    {
+      try
+      {
+        RecordStore recordstore = null;
+        recordstore = RecordStore.openRecordStore("AppData", true);
+        if(recordstore.getNumRecords() == 0)
+          recordstore.addRecord(recordData, 0, recordData.length);
+        else
+          recordData = recordstore.getRecord(1);
+        recordstore.closeRecordStore();
+        recordstore = null;
+      }
+      catch(Exception exception)
+      {
+        exception.printStackTrace();
+      }
+      selectCommand = new Command(Localizer.localize(1), 2, 2);
+      soundCommand = new Command(Localizer.localize(4), 1, 1);
+      startCommand = new Command(Localizer.localize(19), 1, 2);
+      helpCommand = new Command(Localizer.localize(10), 1, 3);
+      optionsCommand = new Command(Localizer.localize(12), 1, 5);
+      exitCommand = new Command(Localizer.localize(7), 7, 8);
+    }
+    addCommand(startCommand);
+    addCommand(optionsCommand);
+    addCommand(helpCommand);
+    addCommand(exitCommand);
+    reset();
+  }
+
+  public void renderGame(Graphics g)
+  {
+  }
+
+  public void onKeyDown(int keyCode, int gameAction)
+  {
+  }
+
+  public void onKeyUp(int keyCode, int gameAction)
+  {
+  }
+
+  public void onKeyRepeat(int keyCode, int gameAction)
+  {
+  }
+
+  public void start()
+  {
+    updateExitCommand();
+    active = true;
+    paused = false;
+    reset();
+    lastTime = System.currentTimeMillis();
+  }
+
+  /**
+   * Resets elapsed time and the frame-time window. The nested loop adds defaultFps to slot j (j+1)
+   * times, so the slots are seeded with staggered values rather than zeros.
+   */
+  private void reset()
+  {
+    elapsedTotal = 0;
+    frameIndex = 0;
+    for(int i = frameTimes.length - 1; i >= 0; i--)
+    {
+      for(int j = i; j >= 0; j--)
+        frameTimes[j] += defaultFps;
+
+    }
+
+    fps = defaultFps;
+  }
+
+  /**
+   * Adds one frame's milliseconds, capped at maxStep (500), to every slot of a five-slot window.
+   * The slot at frameIndex then holds the sum over about five frames; dividing it by 5 gives the
+   * average step, stored in fps. For example, five 40 ms frames give 200 / 5 = 40.
+   */
+  void advance(int i)
+  {
+    if(i > maxStep)
+      i = maxStep;
+    elapsedTotal += i;
+    for(int j = 0; j < frameTimes.length; j++)
+      frameTimes[j] += i;
+
+    int k = frameTimes[frameIndex] / frameTimes.length;
+    frameTimes[frameIndex] = 0;
+    // Increments frameIndex and wraps it into the range 0..4.
+    frameIndex = ++frameIndex % frameTimes.length;
+    fps = k;
+  }
+
+  public void pause()
+  {
+    if(!paused)
+      paused = true;
+  }
+
+  public void resume()
+  {
+    updateExitCommand();
+    if(paused)
+    {
+      paused = false;
+      active = true;
+      updateExitCommand();
+      lastTime = System.currentTimeMillis();
+    }
+  }
+
+  public void stop()
+  {
+    active = false;
+    paused = false;
+  }
+
+  public void saveRecord()
+  {
+    try
+    {
+      RecordStore recordstore = null;
+      recordstore = RecordStore.openRecordStore("AppData", false);
+      recordstore.setRecord(1, recordData, 0, recordData.length);
+      recordstore.closeRecordStore();
+      recordstore = null;
+    }
+    catch(Exception exception)
+    {
+      exception.printStackTrace();
+    }
+  }
+
+  public void update(int i, int j)
+  {
+  }
+
+  public boolean isPaused()
+  {
+    return paused;
+  }
+
+  public void paint(Graphics g)
+  {
+    if(active)
+    {
+      renderGame(g);
+    } else
+    {
+      if(Display.getDisplay(midlet).isColor())
+        g.setColor(0, 0, 0);
+      else
+        g.setColor(255, 255, 255);
+      g.fillRect(0, 0, getWidth(), getHeight());
+    }
+  }
+
+  /**
+   * Keys -6 and -7 open the command menu instead of reaching the game. Keys -5, -6 and -7 are also
+   * kept out of the key-up and key-repeat handlers.
+   */
+  protected void keyPressed(int i)
+  {
+    if(i == -6 || i == -7)
+      showMenu();
+    else
+      onKeyDown(i, getGameAction(i));
+  }
+
+  protected void keyReleased(int i)
+  {
+    if(i != -6 && i != -7 && i != -5)
+      onKeyUp(i, getGameAction(i));
+  }
+
+  protected void keyRepeated(int i)
+  {
+    if(i != -6 && i != -7 && i != -5)
+      onKeyRepeat(i, getGameAction(i));
+  }
+
+  public void hideNotify()
+  {
+    if(active && !isPaused())
+      pause();
+  }
+
+  public void showNotify()
+  {
+    if(active && isPaused())
+      resume();
+  }
+
+  public void tick()
+  {
+    try
+    {
+      if(!isPaused())
+      {
+        long l = System.currentTimeMillis();
+        advance((int)(l - lastTime));
+        lastTime = l;
+        update(fps, elapsedTotal);
+        // Drawing happens only while this canvas is on screen. serviceRepaints makes it finish
+        // within this tick.
+        if(Display.getDisplay(midlet).getCurrent() == this)
+        {
+          repaint();
+          serviceRepaints();
+        }
+      }
+      Thread.yield();
+    }
+    catch(Exception exception)
+    {
+      exception.printStackTrace();
+    }
+  }
+
+  /**
+   * Despite the name, this puts soundCommand in the menu only while soundEnabled is set.
+   */
+  void updateExitCommand()
+  {
+    removeCommand(soundCommand);
+    if(soundEnabled)
+      addCommand(soundCommand);
+  }
+
+  public static void setSoundEnabled(boolean flag)
+  {
+    soundEnabled = flag;
+  }
+
+  /**
+   * exitCommand goes onto the List itself. Each other command is inserted before the first one
+   * with a higher priority number, and duplicates are ignored.
+   */
+  public void addCommand(Command command)
+  {
+    if(command == exitCommand)
+      menuList.addCommand(exitCommand);
+    else
+    if(!menuCommands.contains(command))
+    {
+      int i = -1;
+      for(int j = 0; j < menuCommands.size(); j++)
+        if(((Command)menuCommands.elementAt(j)).getPriority() > command.getPriority())
+        {
+          i = j;
+          break;
+        }
+
+      if(i == -1)
+        menuCommands.addElement(command);
+      else
+        menuCommands.insertElementAt(command, i);
+    }
+  }
+
+  public void removeCommand(Command command)
+  {
+    if(command == exitCommand)
+      menuList.removeCommand(exitCommand);
+    else
+      menuCommands.removeElement(command);
+  }
+
+  public void setCommandListener(CommandListener commandlistener)
+  {
+    listener = commandlistener;
+  }
+
+  public void showMenu()
+  {
+    Display display = Display.getDisplay(midlet);
+    if(display.getCurrent() == menuList)
+      return;
+    updateExitCommand();
+    if(menuList.size() > 0)
+      for(; menuList.size() > 0; menuList.delete(0));
+    for(int i = 0; i < menuCommands.size(); i++)
+      menuList.append(((Command)menuCommands.elementAt(i)).getLabel(), null);
+
+    display.setCurrent(menuList);
+  }
+
+  public void onMenuOpened()
+  {
+  }
+
+  public void commandAction(Command command, Displayable displayable)
+  {
+    // Only List selections, back and exit are handled. A selection is passed on to the listener as
+    // the command at the same index, so menuCommands must not change while the list is shown.
+    if(displayable == menuList && command == List.SELECT_COMMAND || command == backCommand || command == exitCommand)
+      if(command != backCommand)
+      {
+        if(command == exitCommand)
+          midlet.requestExit();
+        else
+        {
+          selectedIndex = menuList.getSelectedIndex();
+          listener.commandAction((Command)menuCommands.elementAt(menuList.getSelectedIndex()), this);
+        }
+      } else
+      {
+        onMenuOpened();
+        Display.getDisplay(midlet).setCurrent(this);
+        while(menuList.size() > 0) 
+          menuList.delete(0);
+      }
+  }
+}
