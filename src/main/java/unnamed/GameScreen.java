@@ -313,7 +313,7 @@ public class GameScreen extends TimedCanvas {
 			alertTimer = 2000;
 			saveRecord();
 			alertBox = new Alert("");
-			alertBox.setString(Localizer.text(3));
+			alertBox.setString(Localizer.localize(3));
 			alertShown = true;
 			Display.getDisplay(midlet).setCurrent(alertBox, this);
 		}
@@ -1034,9 +1034,9 @@ public class GameScreen extends TimedCanvas {
 						recordData[0]=1;
 						alertTimer=2000;
 						saveRecord();
-						SoundPlayer.playAllCollected();
+						SoundPlayer.playBonus();
 						alertBox = new Alert("");
-				        alertBox.setString(Localizer.text(3));
+				        alertBox.setString(Localizer.localize(3));
 				        alertShown = true;
 				        Display.getDisplay(midlet).setCurrent(alertBox, this);
 					} else {
@@ -1727,7 +1727,7 @@ public class GameScreen extends TimedCanvas {
 
 				final int x = 64;
 				final int y = ((maxY) - font.getHeight()) / 2;
-				g.drawString(Localizer.text(21), x, y, Graphics.HCENTER | Graphics.BOTTOM);
+				g.drawString(Localizer.localize(21), x, y, Graphics.HCENTER | Graphics.BOTTOM);
 			}
 
 			if (screenState == 20) {
@@ -1838,9 +1838,9 @@ public class GameScreen extends TimedCanvas {
 		if (screenState == 3) {
 			g.setClip(0, 0, getWidth(), getHeight());
 			if (lives != 0) {
-				scenePlayer.drawBanner(g, Localizer.text(22));
+				scenePlayer.drawBanner(g, Localizer.localize(22));
 			} else {
-				scenePlayer.drawBanner(g, Localizer.text(8));
+				scenePlayer.drawBanner(g, Localizer.localize(8));
 			}
 		}
 		if (screenState != 7 && (levelType >= 0)) {
@@ -1890,7 +1890,7 @@ public class GameScreen extends TimedCanvas {
 			}
 		}
 		if (portalTimer > 0 && touchedPortal != -1) {
-			scenePlayer.drawBanner(g, Localizer.text(20));
+			scenePlayer.drawBanner(g, Localizer.localize(20));
 		}
 	}
 
@@ -1990,7 +1990,7 @@ public class GameScreen extends TimedCanvas {
 		return gameRunning;
 	}
 
-	public boolean reset() {
+	public boolean isGameOver() {
 		return gameOver;
 	}
 	
@@ -2082,7 +2082,7 @@ public class GameScreen extends TimedCanvas {
 			levelType = 2;
 			SoundPlayer.playLord();
 			alertBox = new Alert("");
-	        alertBox.setString(Localizer.text(6));
+	        alertBox.setString(Localizer.localize(6));
 	        alertShown = true;
 	        Display.getDisplay(midlet).setCurrent(alertBox, this);
 		} else {
@@ -2768,7 +2768,7 @@ public class GameScreen extends TimedCanvas {
 			}
 			if (elapsedTime > 1500) {
 				g.setClip(0, 0, getWidth(), getHeight());
-				scenePlayer.drawBanner(g, Localizer.text(8));
+				scenePlayer.drawBanner(g, Localizer.localize(8));
 			}
 		} else {
 			g.setColor(0xffffff);
@@ -2776,7 +2776,6 @@ public class GameScreen extends TimedCanvas {
 		}
 	}
 
-	@Override
 	public void loadSettings() {
 		try {
 			// Only record 1 is used. Its first boolean says whether a resumable game follows.

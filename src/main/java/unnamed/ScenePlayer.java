@@ -343,11 +343,11 @@ public class ScenePlayer {
 
     public void drawMessage(Graphics g) {
         if (flags[FLAG_KEY])
-            drawBanner(g, Localizer.getString(14));
+            drawBanner(g, Localizer.localize(14));
         else if (flags[FLAG_UFO])
-            drawBanner(g, Localizer.getString(15));
+            drawBanner(g, Localizer.localize(15));
         else if (flags[FLAG_ROAR])
-            drawBanner(g, Localizer.getString(16));
+            drawBanner(g, Localizer.localize(16));
     }
 
     private String lastText = null;

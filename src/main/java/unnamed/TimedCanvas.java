@@ -72,6 +72,7 @@ public class TimedCanvas extends FullCanvas
     backCommand = new Command(Localizer.localize(1), 2, 2);
     menuList = new List(Localizer.localize(18), 3);
     menuList.setCommandListener(this);
+    menuList.addCommand(backCommand);
     menuCommands = new Vector();
     // Static commands and the record are set up only once, by the first canvas to run init. Later
     // canvases reuse them.
@@ -287,7 +288,7 @@ public class TimedCanvas extends FullCanvas
           serviceRepaints();
         }
       }
-      Thread.yield();
+      Thread.sleep(20);
     }
     catch(Exception exception)
     {

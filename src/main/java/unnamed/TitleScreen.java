@@ -41,10 +41,10 @@ public class TitleScreen extends TimedCanvas {
         // 1.
         if (state == STATE_START) {
             state = STATE_IDLE;
-            menu2 = new List(Localizer.getText(9), List.IMPLICIT);
-            menu2.append(Localizer.getText(17), null);
+            menu2 = new List(Localizer.localize(9), List.IMPLICIT);
+            menu2.append(Localizer.localize(17), null);
             if (recordData[0] == 1) {
-                menu2.append(Localizer.getText(2), null);
+                menu2.append(Localizer.localize(2), null);
             }
             menu2.addCommand(selectCommand);
             menu2.setCommandListener(this);
@@ -52,9 +52,9 @@ public class TitleScreen extends TimedCanvas {
             return_display_2 = d.getCurrent();
             d.setCurrent(menu2);
         } else {
-            // Reached only when state is not STATE_START, so startGame is always passed false
+            // Reached only when state is not STATE_START, so setResumeGame is always passed false
             // here.
-            midlet.startGame(state == STATE_START);
+            midlet.setResumeGame(state == STATE_START);
             reset = true;
             state = STATE_IDLE;
         }
@@ -97,10 +97,10 @@ public class TitleScreen extends TimedCanvas {
             menu2 = null;
             if (c != selectCommand) {
                 reset = true;
-                midlet.startGame(true);
+                midlet.setResumeGame(true);
             }
         } else if (c == exitCommand) {
-            midlet.quit();
+            midlet.requestExit();
         } else if (s == info_form && c == selectCommand) {
             Display d = Display.getDisplay(midlet);
             // Returning to the title from the info form also turns the automatic menu timer off.
@@ -120,8 +120,8 @@ public class TitleScreen extends TimedCanvas {
             state = STATE_SOUND_MENU;
             openMenu();
         } else if (c == optionsCommand) {
-            info_form.setTitle(Localizer.getText(13));
-            info_form.append(Localizer.getText(0));
+            info_form.setTitle(Localizer.localize(13));
+            info_form.append(Localizer.localize(0));
             Display d = Display.getDisplay(midlet);
             return_display_2 = d.getCurrent();
             d.setCurrent(info_form);
@@ -137,7 +137,7 @@ public class TitleScreen extends TimedCanvas {
 
     private void showText(Displayable returnScreen) {
 
-        info_form.setTitle(Localizer.getText(11));
+        info_form.setTitle(Localizer.localize(11));
 
         if (info != null) {
             int player = 0;
@@ -262,7 +262,7 @@ public class TitleScreen extends TimedCanvas {
         logo = null;
     }
 
-    public boolean reset() {
+    public boolean isExpired() {
         return reset;
     }
 
