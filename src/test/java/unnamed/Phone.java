@@ -38,7 +38,7 @@ public class Phone {
     /** Starts the MIDlet on a new phone with empty record stores. */
     public static Phone start() {
         freshStatics();
-        Headless.main(new String[] {"--appclassloader", "system", GameMIDlet.class.getName()});
+        Headless.main(new String[] {"--appclassloader", "system", "--resizableDevice", "128", "160", GameMIDlet.class.getName()});
         return new Phone((GameMIDlet) MIDletBridge.getCurrentMIDlet());
     }
 
@@ -135,8 +135,10 @@ public class Phone {
         game.keyReleased(key);
     }
 
+    /** Presses a key for two ticks of the game. */
     public void tap(int key) {
         game.keyPressed(key);
+        sleep(50);
         game.keyReleased(key);
     }
 
@@ -152,8 +154,7 @@ public class Phone {
 
     /** Jumps with this key and waits until the player stands again. */
     public void jump(int key) {
-        tap(key);
-        waitFor("jump", 2000, () -> getInt(game, "moveState") != 0);
+        hold(key, "a jump", () -> getInt(game, "moveState") >= 3);
         waitFor("landing", 3000, () -> getInt(game, "moveState") == 0);
     }
 
