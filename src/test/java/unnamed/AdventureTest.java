@@ -294,4 +294,78 @@ public class AdventureTest {
         form = (javax.microedition.lcdui.Form) again.waitScreen("High scores");
         assertEquals(entry, ((javax.microedition.lcdui.StringItem) form.get(0)).getText());
     }
+
+    @Test
+    public void theSoftKeyPausesTheGameAndContinueOrBackResumesIt() {
+        Phone p = Phone.start();
+        p.playAdventure();
+        p.game.keyPressed(-7);
+        List menu = (List) p.waitScreen("Menu");
+        assertEquals("Continue", menu.getString(0));
+        assertTrue(p.game.isPaused());
+        int frame = Phone.getInt(p.game, "frameCounter");
+        Phone.sleep(300);
+        assertEquals(frame, Phone.getInt(p.game, "frameCounter"));
+        p.select("Continue");
+        p.waitCurrent(p.game);
+        Phone.waitFor("the game to go on", 2000, () -> Phone.getInt(p.game, "frameCounter") > frame);
+
+        p.game.keyPressed(-6);
+        p.waitScreen("Menu");
+        assertTrue(p.game.isPaused());
+        p.command("Back");
+        p.waitCurrent(p.game);
+        assertFalse(p.game.isPaused());
+    }
+
+    @Test
+    public void leavingDuringAGameSavesItAndContinueRestoresItAfterANewStart() throws Exception {
+        Phone p = Phone.start();
+        p.playAdventure();
+        p.hold('6', "five items", () -> p.game.getCollectedCount() == 5);
+        Phone.sleep(100);
+        int x = p.x();
+        p.game.keyPressed(-6);
+        p.waitScreen("Menu");
+        p.command("Exit");
+        Phone.waitFor("the loop to end", 3000, () -> !((Thread) Phone.get(p.midlet, "gameThread")).isAlive());
+        javax.microedition.rms.RecordStore saved = javax.microedition.rms.RecordStore.openRecordStore("MIKI", false);
+        assertEquals(1, saved.getRecord(1)[0]);
+        saved.closeRecordStore();
+
+        Phone again = p.restart();
+        again.title.keyPressed('5');
+        List menu = (List) again.waitScreen("Menu");
+        assertEquals("Continue", menu.getString(0));
+        again.select("Continue");
+        again.waitCurrent(again.game);
+        Phone.waitFor("the saved game", 3000, () -> again.game.getCollectedCount() == 5);
+        assertEquals(x, again.x());
+        assertEquals(0, again.state());
+        assertEquals(0, tile(again, 6, 12));
+        assertNotEquals(0, tile(again, 7, 12));
+    }
+
+    @Test
+    public void collectingEveryItemUnlocksTheBoardGame() throws Exception {
+        Phone p = Phone.start();
+        p.playAdventure();
+        assertEquals(55, Phone.getInt(p.game, "totalItems"));
+        Phone.set(p.game, "collectedCount", Integer.valueOf(54));
+        p.hold('6', "the last item", () -> p.game.getCollectedCount() == 55);
+        Phone.waitFor("the alert", 2000, () -> p.current() instanceof Alert);
+        Alert alert = (Alert) p.current();
+        assertEquals(Localizer.localize(3), alert.getString());
+        assertTrue(playing("bonusSound"));
+        javax.microedition.rms.RecordStore data = javax.microedition.rms.RecordStore.openRecordStore("AppData", false);
+        assertEquals(1, data.getRecord(1)[0]);
+        data.closeRecordStore();
+        p.command("OK");
+        p.waitCurrent(p.game);
+        p.game.keyPressed(-6);
+        p.waitScreen("Menu");
+        p.select("New game");
+        List games = (List) p.waitScreen("Choose a game");
+        assertEquals("Board game", games.getString(1));
+    }
 }
