@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
+
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.List;
 
@@ -176,6 +178,11 @@ public class AdventureTest {
         climbToTheExitPlatform(p);
         assertEquals(5, p.state());
         assertTrue(hidden(p, 1));
+        // the stage 2 enemies have gone, so the door has a free slot
+        byte[] states = (byte[]) Phone.get(p.game, "enemyStates");
+        p.game.pause();
+        Arrays.fill(states, (byte) -1);
+        p.game.resume();
         short[] enemies = (short[]) Phone.get(p.game, "enemyPositions");
         Phone.waitFor("an enemy from the exit door", 3000, () -> enemies[0] == 182 || enemies[2] == 182 || enemies[4] == 182);
         p.hold('6', "the key", () -> ((Boolean) Phone.get(p.game, "bonusTriggered")).booleanValue());
@@ -278,6 +285,7 @@ public class AdventureTest {
         openTheEntryDoor(p);
         Phone.set(p.game, "lives", Integer.valueOf(1));
         p.hold('4', "the ground", () -> p.y() == 182);
+        Phone.waitFor("an enemy's touch", 30000, () -> p.state() == 3);
         p.waitScreen("Menu");
         java.util.Calendar today = java.util.Calendar.getInstance();
         String entry = String.format("15/55 %02d.%02d.%d\n", today.get(java.util.Calendar.DAY_OF_MONTH),

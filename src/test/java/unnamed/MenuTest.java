@@ -23,7 +23,7 @@ public class MenuTest {
     public void startShowsTheLogoAndPlaysTheTitleTuneThenTheMenuAfterFiveSeconds() {
         long started = System.currentTimeMillis();
         Phone p = Phone.start();
-        assertSame(p.title, p.current());
+        p.waitCurrent(p.title);
         Phone.waitFor("title tune", 2000, () -> playing("titleSound"));
         Phone.set(p.title, "stop1", Boolean.TRUE);
         assertEquals(0xc08020, p.paint(p.title)[80 * 128 + 64] & 0xffffff);
