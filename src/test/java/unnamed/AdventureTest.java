@@ -15,10 +15,6 @@ import org.junit.Test;
 
 public class AdventureTest {
 
-    static boolean playing(String sound) {
-        return MenuTest.playing(sound);
-    }
-
     static short[][] segments(Phone p) {
         return (short[][]) Phone.get(p.game, "segments");
     }
@@ -90,13 +86,13 @@ public class AdventureTest {
         p.waitCurrent(p.title);
         p.newGame("Adventure");
         ScenePlayer scene = (ScenePlayer) Phone.get(p.game, "scenePlayer");
-        assertTrue(playing("introSound"));
+        assertTrue(Phone.playing("introSound"));
         Phone.waitFor("the lord to come", 3000, () -> ((boolean[]) Phone.get(scene, "visible"))[1]);
         assertEquals(20, p.state());
         p.tap('5');
         Phone.waitFor("the level", 1000, () -> p.state() == 0);
         assertEquals(0, Phone.getInt(p.game, "levelType"));
-        assertTrue(playing("gameStartSound"));
+        assertTrue(Phone.playing("gameStartSound"));
         assertEquals(14, p.x());
         assertEquals(182, p.y());
     }
@@ -140,7 +136,7 @@ public class AdventureTest {
         assertEquals(15, p.game.getCollectedCount());
         assertEquals(4, Phone.getInt(p.game, "lives"));
         assertEquals(0, tile(p, 2, 12));
-        assertTrue(playing("coinSound"));
+        assertTrue(Phone.playing("coinSound"));
         // 55 - 15 = 40 on the HUD: the ones glyph at x 26, the tens glyph at x 18
         int[] after = p.paint(p.game);
         assertEquals(0x282828, after[150 * 128 + 29] & 0xffffff);
@@ -158,7 +154,7 @@ public class AdventureTest {
         p.hold('6', "under the entry platform", () -> p.x() >= 50);
         p.jump('2');
         assertEquals(4, p.state());
-        assertTrue(playing("lordSound"));
+        assertTrue(Phone.playing("lordSound"));
         Phone.waitFor("the door's enemy", 3000, () -> ((byte[]) Phone.get(p.game, "enemyStates"))[0] != -1);
         short[] enemies = (short[]) Phone.get(p.game, "enemyPositions");
         assertEquals(98, enemies[0]);
@@ -231,7 +227,7 @@ public class AdventureTest {
         openTheEntryDoor(p);
         p.hold('4', "the ground", () -> p.y() == 182);
         Phone.waitFor("an enemy's touch", 30000, () -> Phone.getInt(p.game, "lives") < 3);
-        assertTrue(playing("damageSound"));
+        assertTrue(Phone.playing("damageSound"));
         assertEquals(50L, Phone.get(com.nokia.mid.ui.DeviceControl.class, "lastVibraDuration"));
         short[] effects = (short[]) Phone.get(p.game, "hitEffectPositions");
         assertTrue(effects[0] != -1 || effects[2] != -1 || effects[4] != -1);
@@ -239,7 +235,7 @@ public class AdventureTest {
         Phone.set(p.game, "lives", Integer.valueOf(1));
         Phone.waitFor("the last life", 30000, () -> p.state() == 3);
         assertEquals(0, Phone.getInt(p.game, "lives"));
-        Phone.waitFor("the game over tune", 1000, () -> playing("gameOverSound"));
+        Phone.waitFor("the game over tune", 1000, () -> Phone.playing("gameOverSound"));
         p.waitScreen("Menu");
         assertTrue(p.game.isGameOver());
         assertFalse(p.game.isRunning());
@@ -271,7 +267,7 @@ public class AdventureTest {
         assertEquals(322, p.y());
         p.hold('6', "the last cage", () -> p.state() == 20);
         assertEquals(-2, Phone.getInt(p.game, "levelType"));
-        assertTrue(playing("gameEndSound"));
+        assertTrue(Phone.playing("gameEndSound"));
         Phone.waitFor("the closing text", 8000, () -> p.state() == 12);
         p.waitScreen("Menu");
         assertTrue(p.game.isGameOver());
@@ -296,8 +292,7 @@ public class AdventureTest {
         assertEquals("0/55 -.-.-\n", ((javax.microedition.lcdui.StringItem) form.get(1)).getText());
 
         Phone again = p.restart();
-        again.title.keyPressed('5');
-        again.waitScreen("Menu");
+        again.openMenu(again.title, '5');
         again.select("High scores");
         form = (javax.microedition.lcdui.Form) again.waitScreen("High scores");
         assertEquals(entry, ((javax.microedition.lcdui.StringItem) form.get(0)).getText());
@@ -307,8 +302,7 @@ public class AdventureTest {
     public void theSoftKeyPausesTheGameAndContinueOrBackResumesIt() {
         Phone p = Phone.start();
         p.playAdventure();
-        p.game.keyPressed(-7);
-        List menu = (List) p.waitScreen("Menu");
+        List menu = p.openMenu(p.game, -7);
         assertEquals("Continue", menu.getString(0));
         assertTrue(p.game.isPaused());
         int frame = Phone.getInt(p.game, "frameCounter");
@@ -318,8 +312,7 @@ public class AdventureTest {
         p.waitCurrent(p.game);
         Phone.waitFor("the game to go on", 2000, () -> Phone.getInt(p.game, "frameCounter") > frame);
 
-        p.game.keyPressed(-6);
-        p.waitScreen("Menu");
+        p.openMenu(p.game, -6);
         assertTrue(p.game.isPaused());
         p.command("Back");
         p.waitCurrent(p.game);
@@ -333,17 +326,15 @@ public class AdventureTest {
         p.hold('6', "five items", () -> p.game.getCollectedCount() == 5);
         Phone.sleep(100);
         int x = p.x();
-        p.game.keyPressed(-6);
-        p.waitScreen("Menu");
+        p.openMenu(p.game, -6);
         p.command("Exit");
-        Phone.waitFor("the loop to end", 3000, () -> !((Thread) Phone.get(p.midlet, "gameThread")).isAlive());
+        p.waitExited();
         javax.microedition.rms.RecordStore saved = javax.microedition.rms.RecordStore.openRecordStore("MIKI", false);
         assertEquals(1, saved.getRecord(1)[0]);
         saved.closeRecordStore();
 
         Phone again = p.restart();
-        again.title.keyPressed('5');
-        List menu = (List) again.waitScreen("Menu");
+        List menu = again.openMenu(again.title, '5');
         assertEquals("Continue", menu.getString(0));
         again.select("Continue");
         again.waitCurrent(again.game);
@@ -364,14 +355,13 @@ public class AdventureTest {
         Phone.waitFor("the alert", 2000, () -> p.current() instanceof Alert);
         Alert alert = (Alert) p.current();
         assertEquals(Localizer.localize(3), alert.getString());
-        assertTrue(playing("bonusSound"));
+        assertTrue(Phone.playing("bonusSound"));
         javax.microedition.rms.RecordStore data = javax.microedition.rms.RecordStore.openRecordStore("AppData", false);
         assertEquals(1, data.getRecord(1)[0]);
         data.closeRecordStore();
         p.command("OK");
         p.waitCurrent(p.game);
-        p.game.keyPressed(-6);
-        p.waitScreen("Menu");
+        p.openMenu(p.game, -6);
         p.select("New game");
         List games = (List) p.waitScreen("Choose a game");
         assertEquals("Board game", games.getString(1));

@@ -87,8 +87,7 @@ public class BoardGameTest {
         data.closeRecordStore();
 
         Phone again = p.restart();
-        again.title.keyPressed('5');
-        again.waitScreen("Menu");
+        again.openMenu(again.title, '5');
         again.select("New game");
         List games = (List) again.waitScreen("Choose a game");
         assertEquals(Arrays.asList("Adventure", "Board game"), Phone.labels(games));
@@ -164,7 +163,7 @@ public class BoardGameTest {
         setBoard(p, new byte[] {1, P | 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0});
         p.tap('5');
         Phone.waitFor("the win", 2000, () -> Phone.getInt(p.game, "roundOver") == 1);
-        assertTrue(MenuTest.playing("gameEndSound"));
+        assertTrue(Phone.playing("gameEndSound"));
         Phone.waitFor("the banner", 3000, () -> Phone.getInt(p.game, "elapsedTime") > 1600);
         int[] pixels = p.paint(p.game);
         int banner = 0;
@@ -223,6 +222,6 @@ public class BoardGameTest {
         p.game.resume();
         Phone.waitFor("the loss", 2000, () -> Phone.getInt(p.game, "roundOver") == 2);
         assertEquals(P | 2, cells(p)[1]);
-        assertTrue(MenuTest.playing("lordSound"));
+        assertTrue(Phone.playing("lordSound"));
     }
 }

@@ -15,16 +15,12 @@ import org.junit.Test;
 
 public class MenuTest {
 
-    static boolean playing(String sound) {
-        return ((Boolean) Phone.get(Phone.get(SoundPlayer.class, sound), "playing")).booleanValue();
-    }
-
     @Test
     public void startShowsTheLogoAndPlaysTheTitleTuneThenTheMenuAfterFiveSeconds() {
         long started = System.currentTimeMillis();
         Phone p = Phone.start();
         p.waitCurrent(p.title);
-        Phone.waitFor("title tune", 2000, () -> playing("titleSound"));
+        Phone.waitFor("title tune", 2000, () -> Phone.playing("titleSound"));
         Phone.set(p.title, "stop1", Boolean.TRUE);
         assertEquals(0xc08020, p.paint(p.title)[80 * 128 + 64] & 0xffffff);
 
@@ -36,8 +32,7 @@ public class MenuTest {
     @Test
     public void aKeyOpensTheMenuAtOnceAndBackReturnsToTheTitle() {
         Phone p = Phone.start();
-        p.title.keyPressed('5');
-        p.waitScreen("Menu");
+        p.openMenu(p.title, '5');
         p.command("Back");
         p.waitCurrent(p.title);
         Phone.sleep(5500);
@@ -47,8 +42,7 @@ public class MenuTest {
     @Test
     public void newGameOffersOnlyTheAdventureUntilUnlockedAndBackCancels() {
         Phone p = Phone.start();
-        p.title.keyPressed(-7);
-        List menu = (List) p.waitScreen("Menu");
+        List menu = p.openMenu(p.title, -7);
         p.select("New game");
         List games = (List) p.waitScreen("Choose a game");
         assertEquals(Arrays.asList("Adventure"), Phone.labels(games));
@@ -60,8 +54,7 @@ public class MenuTest {
     @Test
     public void instructionsShowTheirFormAndBackReturnsToTheMenu() {
         Phone p = Phone.start();
-        p.title.keyPressed(-6);
-        List menu = (List) p.waitScreen("Menu");
+        List menu = p.openMenu(p.title, -6);
         p.select("Instructions");
         Form form = (Form) p.waitScreen("Instructions");
         assertEquals(Localizer.localize(0), ((StringItem) form.get(0)).getText());
@@ -72,8 +65,7 @@ public class MenuTest {
     @Test
     public void highScoresListTheTablesPlaceholderEntries() {
         Phone p = Phone.start();
-        p.title.keyPressed(-6);
-        List menu = (List) p.waitScreen("Menu");
+        List menu = p.openMenu(p.title, -6);
         p.select("High scores");
         Form form = (Form) p.waitScreen("High scores");
         assertEquals(5, form.size());
@@ -88,10 +80,9 @@ public class MenuTest {
     @Test
     public void exitEndsTheMidlet() {
         Phone p = Phone.start();
-        p.title.keyPressed(-6);
-        p.waitScreen("Menu");
+        p.openMenu(p.title, -6);
         p.command("Exit");
-        Phone.waitFor("the loop to end", 3000, () -> !((Thread) Phone.get(p.midlet, "gameThread")).isAlive());
+        p.waitExited();
         assertTrue(((Boolean) Phone.get(p.midlet, "stopped")).booleanValue());
     }
 

@@ -6,7 +6,6 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
@@ -107,11 +106,25 @@ public class Phone {
         return (CommandListener) call(d, "getCommandListener");
     }
 
+    /** Presses the key on the canvas and waits for the command menu. */
+    public List openMenu(TimedCanvas canvas, int key) {
+        canvas.keyPressed(key);
+        return (List) waitScreen("Menu");
+    }
+
+    /** Waits for the MIDlet's loop thread to end. */
+    public void waitExited() {
+        waitFor("the loop to end", 3000, () -> !((Thread) get(midlet, "gameThread")).isAlive());
+    }
+
+    /** Whether SoundPlayer's tune of this field name plays on the Sound stand-in. */
+    public static boolean playing(String sound) {
+        return ((Boolean) get(get(SoundPlayer.class, sound), "playing")).booleanValue();
+    }
+
     /** Opens the command menu with a soft key, picks New game and then the game of this name. */
     public void newGame(String game) {
-        Canvas canvas = (Canvas) current();
-        ((TimedCanvas) canvas).keyPressed(-6);
-        waitScreen("Menu");
+        openMenu((TimedCanvas) current(), -6);
         select("New game");
         waitScreen("Choose a game");
         select(game);
