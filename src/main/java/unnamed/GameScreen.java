@@ -1773,7 +1773,6 @@ public class GameScreen extends TimedCanvas {
 		int maxX = 128;
 		int maxY = 160;
 		int sx;
-		g.translate((getWidth() - (maxX)) / 2, (getHeight() - (maxY)) / 2);
 		g.setClip(0, 0, maxX, maxY);
 		drawBackground(g);
 		g.setClip(0, 0, maxX, maxY);
@@ -1861,10 +1860,10 @@ public class GameScreen extends TimedCanvas {
 					cx = 2;
 					cy = 144;
 					g.setClip(cx, cy, tileWidth, tileHeight);
-					g.drawImage(tilesImage, cx - 21 * tileWidth % tilesImage.getWidth(), cy - 12 * tileWidth / tilesImage.getWidth() * tileHeight,
+					g.drawImage(tilesImage, cx - 12 * tileWidth % tilesImage.getWidth(), cy - 12 * tileWidth / tilesImage.getWidth() * tileHeight,
 							Graphics.TOP | Graphics.LEFT);
 					g.setClip(cx, cy - tileHeight, tileWidth, tileHeight);
-					g.drawImage(tilesImage, cx - 12 * tileWidth % tilesImage.getWidth(), cy - 21 * tileWidth / tilesImage.getWidth() * tileHeight
+					g.drawImage(tilesImage, cx - 21 * tileWidth % tilesImage.getWidth(), cy - 21 * tileWidth / tilesImage.getWidth() * tileHeight
 							- tileHeight, Graphics.TOP | Graphics.LEFT);
 					drawNumber(g, cx + tileWidth + 3, cy + (tileHeight - numbersImage.getHeight()) / 2, numbersImage, 8, 1, exitPositions.length
 							- this.exitsReached, false);
@@ -2198,19 +2197,19 @@ public class GameScreen extends TimedCanvas {
 		safeSpots[m++] = 3;
 		safeSpots[m++] = 4;
 		safeSpots[m++] = 3;
-		for (int i = 1, base = 8; i < 3; i++, base += 4) {
+		for (int i = 1, base = 4; i < 4; i++) {
 			safeSpots[base + i * 4] = i;
 			safeSpots[base + i * 4 + 1] = 0;
 			safeSpots[base + i * 4 + 2] = i;
 			safeSpots[base + i * 4 + 3] = 3;
-			m = base;
+			m = base + i * 4;
 		}
-		for (int i = 1, base = m + 4; i < 2; i++, base += 4) {
+		for (int i = 1, base = m; i < 3; i++) {
 			safeSpots[base + i * 4] = 0;
 			safeSpots[base + i * 4 + 1] = i;
 			safeSpots[base + i * 4 + 2] = 4;
 			safeSpots[base + i * 4 + 3] = i;
-			m = base;
+			m = base + i * 4;
 		}
 	}
 
@@ -2413,7 +2412,7 @@ public class GameScreen extends TimedCanvas {
 		int[] bestCols = new int[3];
 		int[] bestRows = new int[3];
 		random.nextInt();
-		countScores(boardCopy);
+		countScores(boardCells);
 		int baseDiff = opponentScore;
 		cellCol = 0;
 		int m;
@@ -2433,11 +2432,13 @@ public class GameScreen extends TimedCanvas {
 						markNeighbours(boardCopy, cellCol, cellRow);
 						m = nextQueuedCell(boardCopy);
 						// Every 6 steps the simulation checks for a wiped-out side, to cut off
-						// long chains.
+						// long chains; the cells still queued are dropped, as the real board shares
+						// the queue.
 						if (++steps > 5) {
 							steps = 0;
 							countScores(boardCopy);
 							if (playerScore == 0 || opponentScore == 0) {
+								queueHead = queueTail;
 								break;
 							}
 						}
@@ -2450,11 +2451,12 @@ public class GameScreen extends TimedCanvas {
 						}
 						i--;
 						int shift=i;
-						while (i > 0) {
-							bestScores[i - 1] = bestScores[i];
-							bestCols[i - 1] = bestCols[i];
-							bestRows[i - 1] = bestRows[i];
-							i--;
+						i = 0;
+						while (i < shift) {
+							bestScores[i] = bestScores[i + 1];
+							bestCols[i] = bestCols[i + 1];
+							bestRows[i] = bestRows[i + 1];
+							i++;
 						}
 						bestScores[shift] = opponentScore;
 						bestCols[shift] = c;
@@ -3046,14 +3048,17 @@ public class GameScreen extends TimedCanvas {
 				baos = null;
 			}
 			// If writing failed, data is null, this throws, and the outer catch skips the record
-			// update.
-			int recordNum = rs.getNumRecords();
-			if (recordNum == 0) {
-				rs.addRecord(data, 0, data.length);
-			} else {
-				rs.setRecord(1, data, 0, data.length);
+			// update; the store is closed either way.
+			try {
+				int recordNum = rs.getNumRecords();
+				if (recordNum == 0) {
+					rs.addRecord(data, 0, data.length);
+				} else {
+					rs.setRecord(1, data, 0, data.length);
+				}
+			} finally {
+				rs.closeRecordStore();
 			}
-			rs.closeRecordStore();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

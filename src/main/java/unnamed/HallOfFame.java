@@ -133,10 +133,16 @@ public class HallOfFame
     throws Exception
   {
     RecordStore recordstore = RecordStore.openRecordStore(storeName, true);
-    byte abyte0[] = serialize();
-    recordstore.setRecord(1, abyte0, 0, abyte0.length);
-    recordstore.closeRecordStore();
-    abyte0 = null;
+    try
+    {
+      byte abyte0[] = serialize();
+      recordstore.setRecord(1, abyte0, 0, abyte0.length);
+      abyte0 = null;
+    }
+    finally
+    {
+      recordstore.closeRecordStore();
+    }
     recordstore = null;
   }
 

@@ -132,8 +132,9 @@ public class TileCollider {
             if (tx1 != tx2) {
                 ty1 = y / tileHeight >> shift;
                 ty2 = (y + h) / tileHeight >> shift;
-                // Starts at the first row of the box in the column it moves into.
-                index = tx2 + ty1 * cols;
+                // Starts at the first row of the box in the column it moves into, wrapped into
+                // the map when the move crosses its left or right edge.
+                index = (tx2 + cols) % cols + ty1 * cols;
                 while (ty1 <= ty2) {
                     te = tileFlags[tiles[index]];
                     if (te != 0) {

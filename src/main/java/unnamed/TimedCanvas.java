@@ -133,13 +133,17 @@ public class TimedCanvas extends FullCanvas
   }
 
   /**
-   * Resets elapsed time and the frame-time window. The nested loop adds defaultFps to slot j (j+1)
-   * times, so the slots are seeded with staggered values rather than zeros.
+   * Resets elapsed time and the frame-time window. The slots are cleared, then the nested loop adds
+   * defaultFps to slot j (5 - j) times, so the slots are seeded with staggered values rather than
+   * zeros.
    */
   private void reset()
   {
     elapsedTotal = 0;
     frameIndex = 0;
+    for(int i = 0; i < frameTimes.length; i++)
+      frameTimes[i] = 0;
+
     for(int i = frameTimes.length - 1; i >= 0; i--)
     {
       for(int j = i; j >= 0; j--)

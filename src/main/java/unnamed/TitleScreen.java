@@ -171,6 +171,7 @@ public class TitleScreen extends TimedCanvas {
         state = STATE_IDLE;
         reset = false;
         stop1 = true;
+        firstFrame2 = true;
         super.start();
 
     }

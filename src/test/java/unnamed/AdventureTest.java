@@ -6,12 +6,19 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import com.nokia.mid.appl.miki.GameMIDlet;
+
 import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.List;
 
 import org.junit.Test;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
 
 public class AdventureTest {
 
@@ -299,7 +306,7 @@ public class AdventureTest {
     }
 
     @Test
-    public void theSoftKeyPausesTheGameAndContinueOrBackResumesIt() {
+    public void theSoftKeyPausesTheGameAndContinueOrBackResumesIt() throws Exception {
         Phone p = Phone.start();
         p.playAdventure();
         List menu = p.openMenu(p.game, -7);
@@ -317,6 +324,29 @@ public class AdventureTest {
         p.command("Back");
         p.waitCurrent(p.game);
         assertFalse(p.game.isPaused());
+
+        // the platform pausing and resuming the MIDlet leaves it its one loop thread
+        Set<Thread> loops = loops();
+        MIDletAccess access = MIDletBridge.getMIDletAccess(p.midlet);
+        access.pauseApp();
+        assertTrue(p.game.isPaused());
+        access.startApp();
+        Phone.sleep(200);
+        assertEquals(loops, loops());
+        assertFalse(p.game.isPaused());
+    }
+
+    /** The threads that run a GameMIDlet's loop. */
+    static Set<Thread> loops() {
+        Set<Thread> loops = new HashSet<>();
+        for (Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
+            for (StackTraceElement f : e.getValue()) {
+                if (f.getClassName().equals(GameMIDlet.class.getName()) && f.getMethodName().equals("run")) {
+                    loops.add(e.getKey());
+                }
+            }
+        }
+        return loops;
     }
 
     @Test

@@ -70,5 +70,8 @@ public class TileColliderTest {
         // 4 pixels left of the map is 4 pixels from its right edge, where the wall is no nearer
         assertFalse(c.moveWithCollision(px(-4), px(2), px(2), px(2), px(-1), 0));
         assertTrue(c.moveWithCollision(px(70 + 30), px(2), px(10), px(10), px(8), 0));
+        // crossing the right edge on the bottom row, and the left edge on the top row
+        assertFalse(c.moveWithCollision(px(58), px(58), px(10), px(10), px(4), 0));
+        assertFalse(c.moveWithCollision(px(0), px(2), px(10), px(10), px(-1), 0));
     }
 }

@@ -105,9 +105,12 @@ public class GameMIDlet extends MIDlet
         menuScreen.resume();
       else
         gameScreen.resume();
-      // A new loop thread starts on every startApp, including after a pause.
-      gameThread = new Thread(this);
-      gameThread.start();
+      // The loop thread starts on the first startApp only; after a pause it is still running.
+      if(gameThread == null)
+      {
+        gameThread = new Thread(this);
+        gameThread.start();
+      }
     }
     catch(Exception exception)
     {
@@ -125,17 +128,17 @@ public class GameMIDlet extends MIDlet
   }
 
   /**
-   * The join waits for run() to see exiting and stop the current screen. destroyRequested then
-   * keeps run() from calling notifyDestroyed a second time.
+   * The join waits for run() to see exiting and stop the current screen. destroyRequested, set
+   * before exiting, keeps run() from calling notifyDestroyed a second time.
    */
   public void destroyApp(boolean flag)
   {
+    destroyRequested = true;
     exiting = true;
     try
     {
       if(gameThread != null)
       {
-        destroyRequested = true;
         gameThread.join();
       }
     }
@@ -279,7 +282,10 @@ public class GameMIDlet extends MIDlet
 
   private void processPending()
   {
-    switch(pendingAction)
+    int i = pendingAction;
+    // Cleared before handling, so an action posted while it runs is kept for the next pass.
+    pendingAction = -1;
+    switch(i)
     {
     case 0:
       finishGame();
@@ -289,8 +295,6 @@ public class GameMIDlet extends MIDlet
       showGame();
       break;
     }
-    // Cleared after handling, so an action posted while it ran is dropped.
-    pendingAction = -1;
   }
 
   public void requestExit()
