@@ -32,18 +32,18 @@ public class TimedCanvas extends FullCanvas
   private int maxStep;
   int elapsedTotal;
   static Command startCommand;
-  static Command soundCommand;
-  static Command optionsCommand;
+  static Command continueCommand;
+  static Command instructionsCommand;
   static Command exitCommand;
-  static Command selectCommand;
-  static Command helpCommand;
+  static Command returnCommand;
+  static Command hallOfFameCommand;
   /**
    * One shared byte stored as record 1 of "AppData". It is created on first use, then read back.
    */
   static byte recordData[] = {
     0
   };
-  static boolean soundEnabled = false;
+  static boolean continueEnabled = false;
   private List menuList;
   private Vector menuCommands;
   private Command backCommand;
@@ -93,16 +93,16 @@ public class TimedCanvas extends FullCanvas
       {
         exception.printStackTrace();
       }
-      selectCommand = new Command(Localizer.localize(1), 2, 2);
-      soundCommand = new Command(Localizer.localize(4), 1, 1);
+      returnCommand = new Command(Localizer.localize(1), 2, 2);
+      continueCommand = new Command(Localizer.localize(4), 1, 1);
       startCommand = new Command(Localizer.localize(19), 1, 2);
-      helpCommand = new Command(Localizer.localize(10), 1, 3);
-      optionsCommand = new Command(Localizer.localize(12), 1, 5);
+      hallOfFameCommand = new Command(Localizer.localize(10), 1, 3);
+      instructionsCommand = new Command(Localizer.localize(12), 1, 5);
       exitCommand = new Command(Localizer.localize(7), 7, 8);
     }
     addCommand(startCommand);
-    addCommand(optionsCommand);
-    addCommand(helpCommand);
+    addCommand(instructionsCommand);
+    addCommand(hallOfFameCommand);
     addCommand(exitCommand);
     reset();
   }
@@ -125,7 +125,7 @@ public class TimedCanvas extends FullCanvas
 
   public void start()
   {
-    updateExitCommand();
+    updateContinueCommand();
     active = true;
     paused = false;
     reset();
@@ -182,12 +182,12 @@ public class TimedCanvas extends FullCanvas
 
   public void resume()
   {
-    updateExitCommand();
+    updateContinueCommand();
     if(paused)
     {
       paused = false;
       active = true;
-      updateExitCommand();
+      updateContinueCommand();
       lastTime = System.currentTimeMillis();
     }
   }
@@ -301,18 +301,18 @@ public class TimedCanvas extends FullCanvas
   }
 
   /**
-   * Despite the name, this puts soundCommand in the menu only while soundEnabled is set.
+   * Puts continueCommand in the menu only while continueEnabled is set.
    */
-  void updateExitCommand()
+  void updateContinueCommand()
   {
-    removeCommand(soundCommand);
-    if(soundEnabled)
-      addCommand(soundCommand);
+    removeCommand(continueCommand);
+    if(continueEnabled)
+      addCommand(continueCommand);
   }
 
-  public static void setSoundEnabled(boolean flag)
+  public static void setContinueEnabled(boolean flag)
   {
-    soundEnabled = flag;
+    continueEnabled = flag;
   }
 
   /**
@@ -359,7 +359,7 @@ public class TimedCanvas extends FullCanvas
     Display display = Display.getDisplay(midlet);
     if(display.getCurrent() == menuList)
       return;
-    updateExitCommand();
+    updateContinueCommand();
     if(menuList.size() > 0)
       for(; menuList.size() > 0; menuList.delete(0));
     for(int i = 0; i < menuCommands.size(); i++)

@@ -46,7 +46,7 @@ public class TitleScreen extends TimedCanvas {
             if (recordData[0] == 1) {
                 menu2.append(Localizer.localize(2), null);
             }
-            menu2.addCommand(selectCommand);
+            menu2.addCommand(returnCommand);
             menu2.setCommandListener(this);
             Display d = Display.getDisplay(midlet);
             return_display_2 = d.getCurrent();
@@ -70,11 +70,11 @@ public class TitleScreen extends TimedCanvas {
 
         super.commandAction(c, s);
 
-         // Events from the game list: selectCommand goes back, and any other command (the list's
+         // Events from the game list: returnCommand goes back, and any other command (the list's
          // implicit choice) starts the game.
          if (s == menu2) {
             Display d = Display.getDisplay(midlet);
-            if (c == selectCommand) {
+            if (c == returnCommand) {
                 // cancel
                 selection_2 = 0;
                 if (return_display_2 != null) {
@@ -92,16 +92,16 @@ public class TitleScreen extends TimedCanvas {
                 }
             }
             // The list is cleared after one use; openMenu builds a new one each time.
-            menu2.removeCommand(selectCommand);
+            menu2.removeCommand(returnCommand);
             menu2.setCommandListener(null);
             menu2 = null;
-            if (c != selectCommand) {
+            if (c != returnCommand) {
                 reset = true;
                 midlet.setResumeGame(true);
             }
         } else if (c == exitCommand) {
             midlet.requestExit();
-        } else if (s == info_form && c == selectCommand) {
+        } else if (s == info_form && c == returnCommand) {
             Display d = Display.getDisplay(midlet);
             // Returning to the title from the info form also turns the automatic menu timer off.
             if (return_display_2 == this) {
@@ -116,26 +116,26 @@ public class TitleScreen extends TimedCanvas {
         } else if (c == startCommand) {
             state = STATE_START;
             openMenu();
-        } else if (c == soundCommand) {
-            state = STATE_SOUND_MENU;
+        } else if (c == continueCommand) {
+            state = STATE_CONTINUE;
             openMenu();
-        } else if (c == optionsCommand) {
+        } else if (c == instructionsCommand) {
             info_form.setTitle(Localizer.localize(13));
             info_form.append(Localizer.localize(0));
             Display d = Display.getDisplay(midlet);
             return_display_2 = d.getCurrent();
             d.setCurrent(info_form);
-        } else if (c == helpCommand) {
-            showText((Displayable) Display.getDisplay(midlet).getCurrent());
+        } else if (c == hallOfFameCommand) {
+            showHallOfFame((Displayable) Display.getDisplay(midlet).getCurrent());
         }
 
     }
 
     private static final int STATE_IDLE = 0;
     private static final int STATE_START = 1;
-    private static final int STATE_SOUND_MENU = 2;
+    private static final int STATE_CONTINUE = 2;
 
-    private void showText(Displayable returnScreen) {
+    private void showHallOfFame(Displayable returnScreen) {
 
         info_form.setTitle(Localizer.localize(11));
 
@@ -153,7 +153,7 @@ public class TitleScreen extends TimedCanvas {
     public void init() throws Exception {
         super.init();
         info_form = new Form("");
-        info_form.addCommand(selectCommand);
+        info_form.addCommand(returnCommand);
         info_form.setCommandListener(this);
     }
 
@@ -197,7 +197,7 @@ public class TitleScreen extends TimedCanvas {
 
             switch (state) {
                 case STATE_START:
-                case STATE_SOUND_MENU: {
+                case STATE_CONTINUE: {
                     break;
                 }
                 default: {

@@ -52,7 +52,7 @@ public class Phone {
     private static void freshStatics() {
         TimedCanvas.startCommand = null;
         TimedCanvas.recordData = new byte[] {0};
-        TimedCanvas.soundEnabled = false;
+        TimedCanvas.continueEnabled = false;
     }
 
     public Displayable current() {

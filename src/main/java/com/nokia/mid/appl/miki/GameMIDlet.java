@@ -80,7 +80,7 @@ public class GameMIDlet extends MIDlet
       gameScreen.setCommandListener(menuScreen);
       SoundPlayer.loadSounds(this);
       menuScreen.setListener(gameScreen);
-      TimedCanvas.setSoundEnabled(gameScreen.isRunning());
+      TimedCanvas.setContinueEnabled(gameScreen.isRunning());
     }
     catch(Exception exception)
     {
@@ -166,7 +166,7 @@ public class GameMIDlet extends MIDlet
     if(gameScreen.isGameOver() && !gameScreen.isRunning())
     {
       gameScreen.stop();
-      TimedCanvas.setSoundEnabled(false);
+      TimedCanvas.setContinueEnabled(false);
       if(hof != null)
         if(hof.qualifies(0, gameScreen.getCollectedCount()))
         {
@@ -176,10 +176,10 @@ public class GameMIDlet extends MIDlet
     if(!gameScreen.isPaused())
     {
       gameScreen.pause();
-      TimedCanvas.setSoundEnabled(gameScreen.isRunning());
+      TimedCanvas.setContinueEnabled(gameScreen.isRunning());
     } else
     {
-      TimedCanvas.setSoundEnabled(gameScreen.isRunning());
+      TimedCanvas.setContinueEnabled(gameScreen.isRunning());
     }
     menuScreen.start();
     // Expiring the title timer here means the menu's isExpired check governs when the loop next
@@ -309,7 +309,7 @@ public class GameMIDlet extends MIDlet
    */
   private void showGame()
   {
-    TimedCanvas.setSoundEnabled(true);
+    TimedCanvas.setContinueEnabled(true);
     menuScreen.stop();
     state = 1;
     if(resumeGame)
@@ -365,7 +365,7 @@ public class GameMIDlet extends MIDlet
       if(flag != gameScreen.isRunning())
       {
         flag = gameScreen.isRunning();
-        TimedCanvas.setSoundEnabled(flag);
+        TimedCanvas.setContinueEnabled(flag);
       }
       if(exiting)
       {
