@@ -10,29 +10,29 @@ import javax.microedition.lcdui.List;
 
 public class TitleScreen extends TimedCanvas {
 
-    private HallOfFame info;
-    private boolean stop1 = true;
+    private HallOfFame hallOfFame;
+    private boolean firstPaint = true;
     private Image logo;
-    private Form info_form;
-    private GameScreen listener2;
-    private boolean firstFrame2 = true;
-    private boolean reset;
-    private Displayable return_display_2;
+    private Form infoForm;
+    private GameScreen gameScreen;
+    private boolean firstFrame = true;
+    private boolean expired;
+    private Displayable returnDisplay;
     private int state;
-    private int time2 = 0;
-    private int selection_2 = 0;
-    private List menu2;
+    private int menuTimer = 0;
+    private int choice = 0;
+    private List gameList;
 
     public TitleScreen() {
 
     }
 
     public void setListener(GameScreen listener) {
-        this.listener2 = listener;
+        this.gameScreen = listener;
     }
 
     public int getChoice() {
-        return selection_2;
+        return choice;
     }
 
     private void openMenu() {
@@ -41,21 +41,21 @@ public class TitleScreen extends TimedCanvas {
         // 1.
         if (state == STATE_START) {
             state = STATE_IDLE;
-            menu2 = new List(Localizer.localize(9), List.IMPLICIT);
-            menu2.append(Localizer.localize(17), null);
+            gameList = new List(Localizer.localize(9), List.IMPLICIT);
+            gameList.append(Localizer.localize(17), null);
             if (recordData[0] == 1) {
-                menu2.append(Localizer.localize(2), null);
+                gameList.append(Localizer.localize(2), null);
             }
-            menu2.addCommand(returnCommand);
-            menu2.setCommandListener(this);
+            gameList.addCommand(returnCommand);
+            gameList.setCommandListener(this);
             Display d = Display.getDisplay(midlet);
-            return_display_2 = d.getCurrent();
-            d.setCurrent(menu2);
+            returnDisplay = d.getCurrent();
+            d.setCurrent(gameList);
         } else {
             // Reached only when state is not STATE_START, so setResumeGame is always passed false
             // here.
             midlet.setResumeGame(state == STATE_START);
-            reset = true;
+            expired = true;
             state = STATE_IDLE;
         }
 
@@ -63,7 +63,7 @@ public class TitleScreen extends TimedCanvas {
 
     public void onMenuOpened() {
         // Pushing the timer well past 5000 keeps update from calling showMenu again.
-        time2 = 100000;
+        menuTimer = 100000;
     }
 
     public synchronized void commandAction(Command c, Displayable s) {
@@ -72,46 +72,46 @@ public class TitleScreen extends TimedCanvas {
 
          // Events from the game list: returnCommand goes back, and any other command (the list's
          // implicit choice) starts the game.
-         if (s == menu2) {
+         if (s == gameList) {
             Display d = Display.getDisplay(midlet);
             if (c == returnCommand) {
                 // cancel
-                selection_2 = 0;
-                if (return_display_2 != null) {
-                    d.setCurrent(return_display_2);
+                choice = 0;
+                if (returnDisplay != null) {
+                    d.setCurrent(returnDisplay);
                 } else {
                     d.setCurrent(this);
                 }
-                return_display_2 = null;
+                returnDisplay = null;
             } else {
                 // With no second entry, or the first one picked, the choice is 0.
-                if (recordData[0] == 0 || menu2.getSelectedIndex() == 0) {
-                    selection_2 = 0;
+                if (recordData[0] == 0 || gameList.getSelectedIndex() == 0) {
+                    choice = 0;
                 } else {
-                    selection_2 = 1;
+                    choice = 1;
                 }
             }
             // The list is cleared after one use; openMenu builds a new one each time.
-            menu2.removeCommand(returnCommand);
-            menu2.setCommandListener(null);
-            menu2 = null;
+            gameList.removeCommand(returnCommand);
+            gameList.setCommandListener(null);
+            gameList = null;
             if (c != returnCommand) {
-                reset = true;
+                expired = true;
                 midlet.setResumeGame(true);
             }
         } else if (c == exitCommand) {
             midlet.requestExit();
-        } else if (s == info_form && c == returnCommand) {
+        } else if (s == infoForm && c == returnCommand) {
             Display d = Display.getDisplay(midlet);
             // Returning to the title from the info form also turns the automatic menu timer off.
-            if (return_display_2 == this) {
-                time2 = 100000;
+            if (returnDisplay == this) {
+                menuTimer = 100000;
             }
-            d.setCurrent(return_display_2);
-            return_display_2 = null;
+            d.setCurrent(returnDisplay);
+            returnDisplay = null;
             // The form is emptied so the next fill starts clean.
-            while (info_form.size() > 0) {
-                info_form.delete(0);
+            while (infoForm.size() > 0) {
+                infoForm.delete(0);
             }
         } else if (c == startCommand) {
             state = STATE_START;
@@ -120,13 +120,13 @@ public class TitleScreen extends TimedCanvas {
             state = STATE_CONTINUE;
             openMenu();
         } else if (c == instructionsCommand) {
-            info_form.setTitle(Localizer.localize(13));
-            info_form.append(Localizer.localize(0));
+            infoForm.setTitle(Localizer.localize(13));
+            infoForm.append(Localizer.localize(0));
             Display d = Display.getDisplay(midlet);
-            return_display_2 = d.getCurrent();
-            d.setCurrent(info_form);
+            returnDisplay = d.getCurrent();
+            d.setCurrent(infoForm);
         } else if (c == hallOfFameCommand) {
-            showHallOfFame((Displayable) Display.getDisplay(midlet).getCurrent());
+            showHallOfFame(Display.getDisplay(midlet).getCurrent());
         }
 
     }
@@ -137,28 +137,28 @@ public class TitleScreen extends TimedCanvas {
 
     private void showHallOfFame(Displayable returnScreen) {
 
-        info_form.setTitle(Localizer.localize(11));
+        infoForm.setTitle(Localizer.localize(11));
 
-        if (info != null) {
+        if (hallOfFame != null) {
             int player = 0;
             // Lists the first player's entries only, since player is fixed at 0.
-            for (int i = 0; i < info.getEntryCount(); i++) {
-               info_form.append(info.getName(player, i) + "\n");
+            for (int i = 0; i < hallOfFame.getEntryCount(); i++) {
+               infoForm.append(hallOfFame.getName(player, i) + "\n");
             }
         }
-        return_display_2 = returnScreen;
-        Display.getDisplay(midlet).setCurrent(info_form);
+        returnDisplay = returnScreen;
+        Display.getDisplay(midlet).setCurrent(infoForm);
     }
 
     public void init() throws Exception {
         super.init();
-        info_form = new Form("");
-        info_form.addCommand(returnCommand);
-        info_form.setCommandListener(this);
+        infoForm = new Form("");
+        infoForm.addCommand(returnCommand);
+        infoForm.setCommandListener(this);
     }
 
-    public void setInfo(HallOfFame info) {
-        this.info = info;
+    public void setHallOfFame(HallOfFame hallOfFame) {
+        this.hallOfFame = hallOfFame;
     }
 
     public void start() {
@@ -169,29 +169,29 @@ public class TitleScreen extends TimedCanvas {
 
         }
         state = STATE_IDLE;
-        reset = false;
-        stop1 = true;
-        firstFrame2 = true;
+        expired = false;
+        firstPaint = true;
+        firstFrame = true;
         super.start();
 
     }
 
     public void expireTimer() {
-        time2 = 100000;
+        menuTimer = 100000;
     }
 
-    public void update(int timeElapsed, int keys) {
+    public void update(int timeElapsed, int elapsedTotal) {
 
         try {
 
-            time2 += timeElapsed;
-            // Fires once, on the frame time2 first reaches 5000.
-            if (time2 + timeElapsed >= 5000 && time2 <= 5000) {
+            menuTimer += timeElapsed;
+            // Fires once, on the frame menuTimer first reaches 5000.
+            if (menuTimer + timeElapsed >= 5000 && menuTimer <= 5000) {
                 showMenu();
             }
 
-            if (firstFrame2) {
-                firstFrame2 = false;
+            if (firstFrame) {
+                firstFrame = false;
                 SoundPlayer.playTitle();
             }
 
@@ -217,7 +217,7 @@ public class TitleScreen extends TimedCanvas {
 
         // The background and logo are drawn only on the first frame after start; later frames
         // leave the screen as it is.
-        if (stop1) {
+        if (firstPaint) {
             Display d = Display.getDisplay(midlet);
             if (d.isColor()) {
                 g.setColor(0, 0, 0);
@@ -228,8 +228,8 @@ public class TitleScreen extends TimedCanvas {
             g.fillRect(0, 0, getWidth(), getHeight());
         }
 
-        if (stop1) {
-            stop1 = false;
+        if (firstPaint) {
+            firstPaint = false;
             drawTitle(g);
         }
 
@@ -251,7 +251,7 @@ public class TitleScreen extends TimedCanvas {
 
     }
 
-    public void onKeyDown(int key, int repeatCount) {
+    public void onKeyDown(int key, int gameAction) {
         showMenu();
     }
 
@@ -259,12 +259,12 @@ public class TitleScreen extends TimedCanvas {
         super.stop();
         SoundPlayer.stopTitle();
         // Keeps the menu timer from firing after stop.
-        time2 = 100000;
+        menuTimer = 100000;
         logo = null;
     }
 
     public boolean isExpired() {
-        return reset;
+        return expired;
     }
 
 }

@@ -21,7 +21,7 @@ public class MenuTest {
         Phone p = Phone.start();
         p.waitCurrent(p.title);
         Phone.waitFor("title tune", 2000, () -> Phone.playing("titleSound"));
-        Phone.set(p.title, "stop1", Boolean.TRUE);
+        Phone.set(p.title, "firstPaint", Boolean.TRUE);
         assertEquals(0xc08020, p.paint(p.title)[80 * 128 + 64] & 0xffffff);
 
         List menu = (List) p.waitScreen("Menu");

@@ -73,7 +73,7 @@ public class GameMIDlet extends MIDlet
       }
       display = Display.getDisplay(this);
       menuScreen = new TitleScreen();
-      menuScreen.setInfo(hof);
+      menuScreen.setHallOfFame(hof);
       menuScreen.setMidlet(this);
       menuScreen.init();
       menuScreen.setCommandListener(menuScreen);
