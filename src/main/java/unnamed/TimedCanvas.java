@@ -26,9 +26,9 @@ public class TimedCanvas extends FullCanvas
   protected GameMIDlet midlet;
   boolean active;
   private int frameTimes[];
-  int fps;
+  int frameStep;
   private int frameIndex;
-  private int defaultFps;
+  private int defaultStep;
   private int maxStep;
   int elapsedTotal;
   static Command startCommand;
@@ -56,9 +56,9 @@ public class TimedCanvas extends FullCanvas
     paused = true;
     active = false;
     frameTimes = new int[5];
-    fps = 20;
+    frameStep = 20;
     maxStep = 500;
-    defaultFps = 20;
+    defaultStep = 20;
   }
 
   public void setMidlet(GameMIDlet gamemidlet)
@@ -69,8 +69,8 @@ public class TimedCanvas extends FullCanvas
   public void init()
     throws Exception
   {
-    backCommand = new Command(Localizer.localize(1), 2, 2);
-    menuList = new List(Localizer.localize(18), 3);
+    backCommand = new Command(Localizer.localize(1), Command.BACK, 2);
+    menuList = new List(Localizer.localize(18), List.IMPLICIT);
     menuList.setCommandListener(this);
     menuList.addCommand(backCommand);
     menuCommands = new Vector();
@@ -80,25 +80,23 @@ public class TimedCanvas extends FullCanvas
     {
       try
       {
-        RecordStore recordstore = null;
-        recordstore = RecordStore.openRecordStore("AppData", true);
+        RecordStore recordstore = RecordStore.openRecordStore("AppData", true);
         if(recordstore.getNumRecords() == 0)
           recordstore.addRecord(recordData, 0, recordData.length);
         else
           recordData = recordstore.getRecord(1);
         recordstore.closeRecordStore();
-        recordstore = null;
       }
       catch(Exception exception)
       {
         exception.printStackTrace();
       }
-      returnCommand = new Command(Localizer.localize(1), 2, 2);
-      continueCommand = new Command(Localizer.localize(4), 1, 1);
-      startCommand = new Command(Localizer.localize(19), 1, 2);
-      hallOfFameCommand = new Command(Localizer.localize(10), 1, 3);
-      instructionsCommand = new Command(Localizer.localize(12), 1, 5);
-      exitCommand = new Command(Localizer.localize(7), 7, 8);
+      returnCommand = new Command(Localizer.localize(1), Command.BACK, 2);
+      continueCommand = new Command(Localizer.localize(4), Command.SCREEN, 1);
+      startCommand = new Command(Localizer.localize(19), Command.SCREEN, 2);
+      hallOfFameCommand = new Command(Localizer.localize(10), Command.SCREEN, 3);
+      instructionsCommand = new Command(Localizer.localize(12), Command.SCREEN, 5);
+      exitCommand = new Command(Localizer.localize(7), Command.EXIT, 8);
     }
     addCommand(startCommand);
     addCommand(instructionsCommand);
@@ -134,7 +132,7 @@ public class TimedCanvas extends FullCanvas
 
   /**
    * Resets elapsed time and the frame-time window. The slots are cleared, then the nested loop adds
-   * defaultFps to slot j (5 - j) times, so the slots are seeded with staggered values rather than
+   * defaultStep to slot j (5 - j) times, so the slots are seeded with staggered values rather than
    * zeros.
    */
   private void reset()
@@ -147,31 +145,31 @@ public class TimedCanvas extends FullCanvas
     for(int i = frameTimes.length - 1; i >= 0; i--)
     {
       for(int j = i; j >= 0; j--)
-        frameTimes[j] += defaultFps;
+        frameTimes[j] += defaultStep;
 
     }
 
-    fps = defaultFps;
+    frameStep = defaultStep;
   }
 
   /**
    * Adds one frame's milliseconds, capped at maxStep (500), to every slot of a five-slot window.
    * The slot at frameIndex then holds the sum over about five frames; dividing it by 5 gives the
-   * average step, stored in fps. For example, five 40 ms frames give 200 / 5 = 40.
+   * average step, stored in frameStep. For example, five 40 ms frames give 200 / 5 = 40.
    */
-  void advance(int i)
+  void advance(int step)
   {
-    if(i > maxStep)
-      i = maxStep;
-    elapsedTotal += i;
+    if(step > maxStep)
+      step = maxStep;
+    elapsedTotal += step;
     for(int j = 0; j < frameTimes.length; j++)
-      frameTimes[j] += i;
+      frameTimes[j] += step;
 
     int k = frameTimes[frameIndex] / frameTimes.length;
     frameTimes[frameIndex] = 0;
     // Increments frameIndex and wraps it into the range 0..4.
     frameIndex = ++frameIndex % frameTimes.length;
-    fps = k;
+    frameStep = k;
   }
 
   public void pause()
@@ -202,11 +200,9 @@ public class TimedCanvas extends FullCanvas
   {
     try
     {
-      RecordStore recordstore = null;
-      recordstore = RecordStore.openRecordStore("AppData", false);
+      RecordStore recordstore = RecordStore.openRecordStore("AppData", false);
       recordstore.setRecord(1, recordData, 0, recordData.length);
       recordstore.closeRecordStore();
-      recordstore = null;
     }
     catch(Exception exception)
     {
@@ -214,7 +210,7 @@ public class TimedCanvas extends FullCanvas
     }
   }
 
-  public void update(int i, int j)
+  public void update(int step, int elapsedTotal)
   {
   }
 
@@ -242,24 +238,24 @@ public class TimedCanvas extends FullCanvas
    * Keys -6 and -7 open the command menu instead of reaching the game. Keys -5, -6 and -7 are also
    * kept out of the key-up and key-repeat handlers.
    */
-  protected void keyPressed(int i)
+  protected void keyPressed(int keyCode)
   {
-    if(i == -6 || i == -7)
+    if(keyCode == -6 || keyCode == -7)
       showMenu();
     else
-      onKeyDown(i, getGameAction(i));
+      onKeyDown(keyCode, getGameAction(keyCode));
   }
 
-  protected void keyReleased(int i)
+  protected void keyReleased(int keyCode)
   {
-    if(i != -6 && i != -7 && i != -5)
-      onKeyUp(i, getGameAction(i));
+    if(keyCode != -6 && keyCode != -7 && keyCode != -5)
+      onKeyUp(keyCode, getGameAction(keyCode));
   }
 
-  protected void keyRepeated(int i)
+  protected void keyRepeated(int keyCode)
   {
-    if(i != -6 && i != -7 && i != -5)
-      onKeyRepeat(i, getGameAction(i));
+    if(keyCode != -6 && keyCode != -7 && keyCode != -5)
+      onKeyRepeat(keyCode, getGameAction(keyCode));
   }
 
   public void hideNotify()
@@ -283,7 +279,7 @@ public class TimedCanvas extends FullCanvas
         long l = System.currentTimeMillis();
         advance((int)(l - lastTime));
         lastTime = l;
-        update(fps, elapsedTotal);
+        update(frameStep, elapsedTotal);
         // Drawing happens only while this canvas is on screen. serviceRepaints makes it finish
         // within this tick.
         if(Display.getDisplay(midlet).getCurrent() == this)
@@ -310,9 +306,9 @@ public class TimedCanvas extends FullCanvas
       addCommand(continueCommand);
   }
 
-  public static void setContinueEnabled(boolean flag)
+  public static void setContinueEnabled(boolean enabled)
   {
-    continueEnabled = flag;
+    continueEnabled = enabled;
   }
 
   /**
