@@ -132,8 +132,8 @@ public class GameScreen extends TimedCanvas {
 	private int scrollMarginY;
 	private int cameraMarginX;
 	private int cameraMarginY;
-	private int cameraX;
 	private int cameraY;
+	private int cameraX;
 	private int maxCameraX;
 	private int minCameraY;
 	private int maxCameraY;
@@ -520,10 +520,9 @@ public class GameScreen extends TimedCanvas {
 		markerX = -1;
 		markerY = -1;
 
-		// cameraX holds the vertical scroll offset, so this range is one screen height plus a tile
-		// below the camera top.
-		int height = cameraX + 160 + tileHeight;
-		updateVisibleRange(cameraX, height);
+		// The range is one screen height plus a tile below the camera top.
+		int height = cameraY + 160 + tileHeight;
+		updateVisibleRange(cameraY, height);
 
 		// A value of at least 20 makes the first update call run a tick straight away.
 		frameAccumulator = 40;
@@ -774,7 +773,7 @@ public class GameScreen extends TimedCanvas {
 		// In stage 2 of the main level, a falling enemy is dropped every 35 ticks at a random x
 		// near the camera.
 		if (this.stage == 2 && levelType == 0 && frameCounter % 35 == 0) {
-			spawnEnemy(-1, cameraX);
+			spawnEnemy(-1, cameraY);
 		}
 
 		// New input is read only while walking or standing. Jumps (3, 4, 5) and falling (6) run to
@@ -1152,10 +1151,9 @@ public class GameScreen extends TimedCanvas {
 	}
 
 	/**
-	 * The parameter names are crossed with the fields: the playerX argument is compared with
-	 * horizontal margins, and the result is written to this.cameraY (horizontal offset); the
-	 * playerY argument drives this.cameraX (vertical offset). Scrolling starts when the player
-	 * comes within the scroll margin of an edge. It snaps when the player is within a third of the
+	 * The arguments are the player's centre and the camera's offsets before the move; the result
+	 * is written to this.cameraX and this.cameraY. Scrolling starts when the player comes within
+	 * the scroll margin of an edge. It snaps when the player is within a third of the
 	 * camera margin, and otherwise steps by cameraStep each tick.
 	 */
 	private void updateCamera(int playerX, int playerY, int cameraX, int cameraY, int screenWidth, int screenHeight) {
@@ -1169,15 +1167,15 @@ public class GameScreen extends TimedCanvas {
 		if (scrollingX) {
 			if (playerX - cameraX < cameraMarginX || cameraX + screenWidth - playerX < cameraMarginX) {
 				if (playerX - cameraX < cameraMarginX / 3) {
-					this.cameraY = playerX - cameraMarginX / 3;
+					this.cameraX = playerX - cameraMarginX / 3;
 				}
 				else if (cameraX + screenWidth - playerX < cameraMarginX / 3) {
-					this.cameraY = playerX + cameraMarginX / 3 - screenWidth;
+					this.cameraX = playerX + cameraMarginX / 3 - screenWidth;
 				} else if (playerX - cameraX < cameraMarginX) {
 
-					this.cameraY -= cameraStepX;
+					this.cameraX -= cameraStepX;
 				} else if (cameraX + screenWidth - playerX < cameraMarginX) {
-					this.cameraY += cameraStepX;
+					this.cameraX += cameraStepX;
 
 				}
 			} else {
@@ -1188,14 +1186,14 @@ public class GameScreen extends TimedCanvas {
 		if (scrollingY) {
 			if ((playerY - cameraY < cameraMarginY) || (cameraY + screenHeight - playerY < cameraMarginY)) {
 				if (playerY - cameraY < cameraMarginY / 3) {
-					this.cameraX = playerY - cameraMarginY / 3;
+					this.cameraY = playerY - cameraMarginY / 3;
 				} else if (cameraY + screenHeight - playerY < cameraMarginY / 3) {
-					this.cameraX = playerY + cameraMarginY / 3 - screenHeight;
+					this.cameraY = playerY + cameraMarginY / 3 - screenHeight;
 				} else if (playerY - cameraY < cameraMarginY) {
-					this.cameraX -= cameraStepY;
+					this.cameraY -= cameraStepY;
 
 				} else if (cameraY + screenHeight - playerY < cameraMarginY) {
-					this.cameraX += cameraStepY;
+					this.cameraY += cameraStepY;
 
 				}
 			} else {
@@ -1204,18 +1202,18 @@ public class GameScreen extends TimedCanvas {
 		}
 		// Clamp: horizontally to [0, maxCameraX], vertically to [minCameraY, maxCameraY]. A clamp
 		// also ends scrolling, so it does not retrigger against a wall.
-		if (this.cameraY < 0) {
-			this.cameraY = 0;
+		if (this.cameraX < 0) {
+			this.cameraX = 0;
 			scrollingX = false;
-		} else if (this.cameraY > maxCameraX) {
-			this.cameraY = maxCameraX;
+		} else if (this.cameraX > maxCameraX) {
+			this.cameraX = maxCameraX;
 			scrollingX = false;
 		}
-		if (this.cameraX < minCameraY) {
-			this.cameraX = minCameraY;
+		if (this.cameraY < minCameraY) {
+			this.cameraY = minCameraY;
 			scrollingY = false;
-		} else if (this.cameraX > maxCameraY) {
-			this.cameraX = maxCameraY;
+		} else if (this.cameraY > maxCameraY) {
+			this.cameraY = maxCameraY;
 			scrollingY = false;
 		}
 	}
@@ -1269,15 +1267,14 @@ public class GameScreen extends TimedCanvas {
 				}
 				return;
 			}
-			updateVisibleRange(cameraX - tileHeight, cameraX + 160 + tileHeight);
+			updateVisibleRange(cameraY - tileHeight, cameraY + 160 + tileHeight);
 
 			final byte[] tiles = tileMap.getTiles();
 
-			final int consolePortal = tileMap.getCols() * tileWidth * tileHeight;
-			final int cameraMaxX = cameraX + 160;
+			final int cameraBottom = cameraY + 160;
 
 			// animate the visible items and portals
-			for (int i = this.segmentScanIndex; i < markerCells.length && markerCells[i + 1] * tileHeight < cameraMaxX; i += 3) {
+			for (int i = this.segmentScanIndex; i < markerCells.length && markerCells[i + 1] * tileHeight < cameraBottom; i += 3) {
 				final short x = markerCells[i];
 				final short y = markerCells[i + 1];
 				int idx = x + tileMap.getCols() * y;
@@ -1419,14 +1416,14 @@ public class GameScreen extends TimedCanvas {
 				// instead of play. At 60000 the pan reaches 5000*115/500000 = 1.15 of the range
 				// and is clamped to maxCameraY.
 				if (countdownMs >= 60000) {
-					cameraY = (playerX >> 4) + playerWidth / 2 - this.scrollMarginX;
+					cameraX = (playerX >> 4) + playerWidth / 2 - this.scrollMarginX;
 					if (countdownMs >= 65000) {
-						cameraX = minCameraY;
+						cameraY = minCameraY;
 					} else {
-						cameraX = minCameraY + ((65000 - countdownMs) * 115 * (maxCameraY - minCameraY) / 500000);
+						cameraY = minCameraY + ((65000 - countdownMs) * 115 * (maxCameraY - minCameraY) / 500000);
 					}
-					if (cameraX >= maxCameraY) {
-						cameraX = maxCameraY;
+					if (cameraY >= maxCameraY) {
+						cameraY = maxCameraY;
 					}
 					updateCamera = 0;
 					break;
@@ -1484,13 +1481,13 @@ public class GameScreen extends TimedCanvas {
 
 			}
 			if (updateCamera == 1) {
-				updateCamera((playerX >> 4) + playerWidth / 2, (playerY >> 4) - playerHeight / 2, cameraY, cameraX, 128,
+				updateCamera((playerX >> 4) + playerWidth / 2, (playerY >> 4) - playerHeight / 2, cameraX, cameraY, 128,
 						160);
 			}
 			// During scenes the camera follows the scene player's offsets instead of the player.
 			if (screenState == 20 || screenState == 12) {
-				cameraY = scenePlayer.offsetX;
-				cameraX = scenePlayer.offsetY;
+				cameraX = scenePlayer.offsetX;
+				cameraY = scenePlayer.offsetY;
 			}
 		}
 	}
@@ -1574,7 +1571,7 @@ public class GameScreen extends TimedCanvas {
 
 	private void updateEnemies() {
 		// Enemies more than 240 pixels below the camera top are dropped.
-		for (int i = 0, screenBottom = cameraX + 240; i < 3; i++) {
+		for (int i = 0, screenBottom = cameraY + 240; i < 3; i++) {
 			if (enemyStates[i] != -1) {
 				boolean hit = false;
 				final int x1 = this.enemyPositions[i * 2];
@@ -1654,7 +1651,7 @@ public class GameScreen extends TimedCanvas {
 				if (this.enemyPositions[enemySlot * 2] < 0) {
 					this.enemyPositions[enemySlot * 2] = (short) -(this.enemyPositions[enemySlot * 2]);
 				}
-				this.enemyPositions[enemySlot * 2] += cameraY;
+				this.enemyPositions[enemySlot * 2] += cameraX;
 			} else {
 				this.enemyPositions[enemySlot * 2] = (short) x;
 			}
@@ -1750,7 +1747,7 @@ public class GameScreen extends TimedCanvas {
 
 		int cx = 5;
 		int cy = 112;
-		int cd = -(frameCounter / 25 + cameraY / 4) % 38;
+		int cd = -(frameCounter / 25 + cameraX / 4) % 38;
 		for (int x = 0; x < cx; x++) {
 			g.setClip(0, 0, maxX, maxY);
 			g.clipRect(cd, cy, 38, 27);
@@ -1760,7 +1757,7 @@ public class GameScreen extends TimedCanvas {
 
 		int mx = 4;
 		int my = 130;
-		int md = -(frameCounter / 5 + cameraY / 2) % 45;
+		int md = -(frameCounter / 5 + cameraX / 2) % 45;
 		for (int x = 0; x < mx; x++) {
 			g.setClip(0, 0, maxX, maxY);
 			g.clipRect(md, my, 45, 30);
@@ -1782,13 +1779,13 @@ public class GameScreen extends TimedCanvas {
 		} else {
 			sx = 0;
 		}
-		tileMap.draw(g, 0, 0, maxX, maxY, cameraY, cameraX);
+		tileMap.draw(g, 0, 0, maxX, maxY, cameraX, cameraY);
 
 		drawCharacters(g);
 
 		for (int i = segmentStart; i < segmentStart + visibleSegmentCount; i++) {
-			int cx = segmentX[i] - cameraY;
-			int cy = segments[i][1] - cameraX;
+			int cx = segmentX[i] - cameraX;
+			int cy = segments[i][1] - cameraY;
 
 			if ((segments[i][3] & 1) == 0) {
 				cy -= 4;
@@ -1797,7 +1794,7 @@ public class GameScreen extends TimedCanvas {
 				for (int j = 0; j < segments[i][2]; j++) {
 					int yOff = 0;
 					if (standingOn == i) {
-						int sox = (playerX >> 4) - cameraY + playerWidth / 2 - cx;
+						int sox = (playerX >> 4) - cameraX + playerWidth / 2 - cx;
 						if (sox <= tileWidth && sox >= 0) {
 							yOff = 2;
 						}
@@ -1820,8 +1817,8 @@ public class GameScreen extends TimedCanvas {
 			final int h = damageImage.getHeight();
 			for (int i = 0; i < hitEffectPositions.length; i += 2) {
 				if (hitEffectPositions[i] != -1) {
-					final int x = hitEffectPositions[i] - cameraY;
-					final int y = hitEffectPositions[i + 1] - cameraX;
+					final int x = hitEffectPositions[i] - cameraX;
+					final int y = hitEffectPositions[i + 1] - cameraY;
 					g.setClip(0, 0, maxX, maxY);
 					g.clipRect(x, y - h, w, h);
 					// The hit effect alternates between two frames every 3 ticks; anchor 36 is
@@ -1898,8 +1895,8 @@ public class GameScreen extends TimedCanvas {
 		final int maxY = 160;
 
 		if (screenState == 4 || screenState == 5 || screenState == 6) {
-			int cx = doorX - cameraY;
-			int cy = doorY - cameraX;
+			int cx = doorX - cameraX;
+			int cy = doorY - cameraY;
 			int w = 40;
 			int h = 31;
 			int ih = lordImage.getHeight();
@@ -1912,8 +1909,8 @@ public class GameScreen extends TimedCanvas {
 		}
 
 		if (markerX != -1) {
-			int cx = markerX - cameraY;
-			int cy = markerY - cameraX;
+			int cx = markerX - cameraX;
+			int cy = markerY - cameraY;
 			int w = itemCellWidth;
 			int h = itemCellHeight;
 			g.setClip(0, 0, maxX, maxY);
@@ -1926,8 +1923,8 @@ public class GameScreen extends TimedCanvas {
 		int h = itemCellHeight;
 		for (int i = 0; i < 3; i++) {
 			if (enemyStates[i] != -1) {
-				int cx = this.enemyPositions[i * 2] - cameraY;
-				int cy = this.enemyPositions[i * 2 + 1] - cameraX;
+				int cx = this.enemyPositions[i * 2] - cameraX;
+				int cy = this.enemyPositions[i * 2 + 1] - cameraY;
 				g.setClip(0, 0, maxX, maxY);
 				g.clipRect(cx, cy - h, w, h);
 				int o = w * (3 + frameCounter / 2 % 2);
@@ -1936,8 +1933,8 @@ public class GameScreen extends TimedCanvas {
 		}
 
 		if (screenState != 3) {
-			int cx = (playerX >> 4) - cameraY;
-			int cy = (playerY >> 4) - cameraX + 1;
+			int cx = (playerX >> 4) - cameraX;
+			int cy = (playerY >> 4) - cameraY + 1;
 			int ph = playerImage.getHeight();
 			g.setClip(0, 0, maxX, maxY);
 			g.clipRect(cx, cy - ph, playerWidth, ph);
@@ -2100,21 +2097,21 @@ public class GameScreen extends TimedCanvas {
 		}
 
 		if (first) {
-			cameraY = (playerX >> 4) + playerWidth / 2 - this.scrollMarginX;
-			cameraX = (playerY >> 4) - getHeight() / 2;
+			cameraX = (playerX >> 4) + playerWidth / 2 - this.scrollMarginX;
+			cameraY = (playerY >> 4) - getHeight() / 2;
 		}
 
-		if (cameraY < 0) {
-			cameraY = 0;
+		if (cameraX < 0) {
+			cameraX = 0;
 		}
-		if (cameraY > maxCameraX) {
-			cameraY = maxCameraX;
+		if (cameraX > maxCameraX) {
+			cameraX = maxCameraX;
 		}
-		if (cameraX < minCameraY) {
-			cameraX = minCameraY;
+		if (cameraY < minCameraY) {
+			cameraY = minCameraY;
 		}
-		if (cameraX > maxCameraY) {
-			cameraX = maxCameraY;
+		if (cameraY > maxCameraY) {
+			cameraY = maxCameraY;
 		}
 
 		// All enemies and effects are cleared on every level change, so none carry across.
@@ -2897,8 +2894,8 @@ public class GameScreen extends TimedCanvas {
 						portalTimer = dis.readInt();
 						animCounter = dis.readInt();
 						segmentScanIndex = dis.readInt();
-						cameraY = dis.readInt();
 						cameraX = dis.readInt();
+						cameraY = dis.readInt();
 						alertTimer = dis.readInt();
 						jumping = dis.readBoolean();
 						byte[] pppp = tileMap.getTiles();
@@ -3029,8 +3026,8 @@ public class GameScreen extends TimedCanvas {
 					dos.writeInt(portalTimer);
 					dos.writeInt(animCounter);
 					dos.writeInt(segmentScanIndex);
-					dos.writeInt(cameraY);
 					dos.writeInt(cameraX);
+					dos.writeInt(cameraY);
 					dos.writeInt(alertTimer);
 					dos.writeBoolean(jumping);                         		
 					scenePlayer.writeState(dos);		    

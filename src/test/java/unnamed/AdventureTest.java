@@ -218,7 +218,7 @@ public class AdventureTest {
         p.tap('8');
         Phone.waitFor("the room", 3000, () -> Phone.getInt(p.game, "levelType") == 1);
         assertEquals(574, p.y());
-        assertTrue(Phone.getInt(p.game, "cameraX") >= 28 * 14);
+        assertTrue(Phone.getInt(p.game, "cameraY") >= 28 * 14);
         Phone.waitFor("the slide", 2000, () -> p.state() == 0);
         p.hold('6', "the room's portal", () -> Phone.getInt(p.game, "touchedPortal") != -1);
         p.tap('8');
