@@ -61,8 +61,8 @@ public class GameScreen extends TimedCanvas {
 	private int[] jumpArc = { 67, 64, 58, 48, 36, 23, 7, -7, -23, -36, -48, -58, -64, -67, };
 	private int jumpStep;
 	private int facingFrame;
-	private int horizontalSpeed;
-	private int verticalSpeed;
+	private int airSpeed;
+	private int walkSpeed;
 	private int fallSpeed;
 	private Random random;
 	private int elapsedTime;
@@ -74,8 +74,8 @@ public class GameScreen extends TimedCanvas {
 	private Image frameBuffer;
 	private int countdownMs;
 	private int lives;
-	private int inputY;
 	private int inputX;
+	private int inputY;
 	private int segmentStart;
 	private short[][] segments;
 	private short[] segmentX;
@@ -84,7 +84,7 @@ public class GameScreen extends TimedCanvas {
 	private int frameCounter;
 	private short[] enemyPositions;
 	private int enemySlot;
-	private byte[] hitEffectDirections;
+	private byte[] enemyDirections;
 	private byte[] enemyStates;
 	private short[] hitEffectPositions;
 	private int[] hitEffectTimes;
@@ -230,7 +230,7 @@ public class GameScreen extends TimedCanvas {
 		playerCollisionSpan = 3 * playerWidth / 7;
 
 		enemyPositions = new short[6];
-		hitEffectDirections = new byte[3];
+		enemyDirections = new byte[3];
 
 		enemyStates = new byte[3];
 		hitEffectPositions = new short[6];
@@ -250,10 +250,10 @@ public class GameScreen extends TimedCanvas {
 			jumpArc[i] = jumpArc[i] * scaleY >> 4;
 		}
 
-		// Speeds are in 1/16 pixel per tick: horizontalSpeed = 28*90/100 = 25, verticalSpeed = 50
+		// Speeds are in 1/16 pixel per tick: airSpeed = 28*90/100 = 25, walkSpeed = 50
 		// and fallSpeed = 56.
-		horizontalSpeed = 1 * scaleX * 90 / 100;
-		verticalSpeed = 2 * scaleX * 90 / 100;
+		airSpeed = 1 * scaleX * 90 / 100;
+		walkSpeed = 2 * scaleX * 90 / 100;
 		fallSpeed = 2 * scaleY;
 
 		cameraStepX = 1;
@@ -323,17 +323,17 @@ public class GameScreen extends TimedCanvas {
 
 		}
 		if (keyCode == Canvas.KEY_NUM3) {
-			inputX = -1;
-			inputY = 2;
+			inputY = -1;
+			inputX = 2;
 		} else if (keyCode == Canvas.KEY_NUM6 || gameAction == Canvas.RIGHT) {
-			inputY = 2;
+			inputX = 2;
 		} else if (keyCode == Canvas.KEY_NUM1) {
-			inputX = -1;
-			inputY = -2;
+			inputY = -1;
+			inputX = -2;
 		} else if (keyCode == Canvas.KEY_NUM4 || gameAction == Canvas.LEFT) {
-			inputY = -2;
+			inputX = -2;
 		} else if (keyCode == Canvas.KEY_NUM2 || gameAction == Canvas.UP) {
-			inputX = -1;
+			inputY = -1;
 		} else if (keyCode == Canvas.KEY_NUM8 || gameAction == Canvas.DOWN) {
 			if (touchedPortal != -1) {
 				portalEntryPending = true;
@@ -343,7 +343,7 @@ public class GameScreen extends TimedCanvas {
 
 	@Override
 	public void onKeyUp(final int keyCode, final int gameAction) {
-		inputX = inputY = 0;
+		inputY = inputX = 0;
 	}
 
 	public void setStartMode(final int i) {
@@ -485,7 +485,7 @@ public class GameScreen extends TimedCanvas {
 			}
 
 			// This count is overwritten by buildSegments, which counts the item tiles (6) itself.
-			totalItems = (short) dis.readByte();
+			totalItems = dis.readByte();
 
 			bossDoorX = (short) (dis.readShort() * scaleX / 16);
 			bossDoorY = (short) (dis.readShort() * scaleY / 16);
@@ -725,7 +725,7 @@ public class GameScreen extends TimedCanvas {
 	/**
 	 * One physics tick. Positions are 1/16-pixel fixed point, and dx and dy are in the same units.
 	 */
-	private void updatePlayer(final int deltaMs, int realHeight) {
+	private void updatePlayer(final int deltaMs, int elapsedTotal) {
 
 		// enter the touched portal or door with a slide transition
 		if (portalEntryPending) {
@@ -779,27 +779,27 @@ public class GameScreen extends TimedCanvas {
 		// New input is read only while walking or standing. Jumps (3, 4, 5) and falling (6) run to
 		// completion first.
 		if (moveState == 0 || moveState == 1 || moveState == 2) {
-			if (inputX < 0 && inputY < 0) {
+			if (inputY < 0 && inputX < 0) {
 				moveState = 3;
 				jumpStep = 0;
 				facingFrame = 1;
 				jumping = true;
-			} else if (inputX < 0 && inputY > 0) {
+			} else if (inputY < 0 && inputX > 0) {
 				moveState = 5;
 				jumpStep = 0;
 				facingFrame = 3;
 				jumping = true;
-			} else if (inputX < 0) {
+			} else if (inputY < 0) {
 				moveState = 4;
 				jumpStep = 0;
-			} else if (inputY < 0) {
+			} else if (inputX < 0) {
 				moveState = 1;
-			} else if (inputY > 0) {
+			} else if (inputX > 0) {
 				moveState = 2;
 			}
 		}
 
-		if (inputY == 0 && (moveState == 1 || moveState == 2)) {
+		if (inputX == 0 && (moveState == 1 || moveState == 2)) {
 			moveState = 0;
 		}
 		dx = 0;
@@ -819,24 +819,24 @@ public class GameScreen extends TimedCanvas {
 			// The walk cycle alternates frames every 3 ticks. Frames 0 and 1 face left, 2 and 3
 			// face right.
 			facingFrame = frameCounter / 3 % 2;
-			dx -= verticalSpeed;		
+			dx -= walkSpeed;		
 			break;
 		case 2:
 			facingFrame = 2 + frameCounter / 3 % 2;
-			dx = +verticalSpeed;
+			dx = +walkSpeed;
 			break;
 		case 3:
 			dy = -jumpArc[jumpStep];
-			if (inputY < 0 && inputX == 0) {
-				dx = -horizontalSpeed;
+			if (inputX < 0 && inputY == 0) {
+				dx = -airSpeed;
 				jumping = false;
 				facingFrame = 1;
-			} else if (inputY > 0 && inputX == 0) {
-				dx = horizontalSpeed;
+			} else if (inputX > 0 && inputY == 0) {
+				dx = airSpeed;
 				jumping = false;
 				facingFrame = 3;
 			} else if (jumping) {
-				dx -= verticalSpeed;
+				dx -= walkSpeed;
 			}
 			jumpStep++;
 			// A jump lasts jumpArc.length (14) ticks; the arc is symmetric, so the player ends at
@@ -847,12 +847,12 @@ public class GameScreen extends TimedCanvas {
 			}
 			break;
 		case 4:
-			if (inputY < 0) {
+			if (inputX < 0) {
 				facingFrame = 1;
-				dx = -verticalSpeed;
-			} else if (inputY > 0) {
+				dx = -walkSpeed;
+			} else if (inputX > 0) {
 				facingFrame = 3;
-				dx = verticalSpeed;
+				dx = walkSpeed;
 			}
 			dy = -jumpArc[jumpStep];
 			jumpStep++;
@@ -864,14 +864,14 @@ public class GameScreen extends TimedCanvas {
 		case 5:
 			dy = -jumpArc[jumpStep];
 			if (jumping) {
-				dx = +verticalSpeed;
+				dx = +walkSpeed;
 			}
-			if (inputY < 0 && inputX == 0) {
-				dx = -verticalSpeed;
+			if (inputX < 0 && inputY == 0) {
+				dx = -walkSpeed;
 				jumping = false;
 				facingFrame = 1;
-			} else if (inputY > 0 && inputX == 0) {
-				dx = verticalSpeed;
+			} else if (inputX > 0 && inputY == 0) {
+				dx = walkSpeed;
 				jumping = false;
 				facingFrame = 3;
 			}
@@ -882,12 +882,12 @@ public class GameScreen extends TimedCanvas {
 			}
 			break;
 		case 6:
-			if (inputY < 0) {
+			if (inputX < 0) {
 				facingFrame = 1;
-				dx = -horizontalSpeed;
-			} else if (inputY > 0) {
+				dx = -airSpeed;
+			} else if (inputX > 0) {
 				facingFrame = 3;
-				dx = horizontalSpeed;
+				dx = airSpeed;
 			}
 			dy += fallSpeed;
 			break;
@@ -913,14 +913,14 @@ public class GameScreen extends TimedCanvas {
 		int playerLeft = (playerX >> 4);
 		int playerTop = (playerY >> 4);
 
-		int isFalling = (playerLeft + playerWidth / 2 - playerCollisionSpan);
-		int isRight = (playerLeft + playerWidth / 2 + playerCollisionSpan);
+		int footLeft = (playerLeft + playerWidth / 2 - playerCollisionSpan);
+		int footRight = (playerLeft + playerWidth / 2 + playerCollisionSpan);
 		int hit = 0;
 
 		// The collision box is inset by 70*16/200 = 5 at the left; its top is playerHeight above
 		// the feet.
-		int pY = 70 * playerWidth / 200;
-		if (playerPhysics.moveWithCollision(playerX + pY, playerY - (playerHeight << 4), (playerWidth - pY) << 4, playerHeight << 4, dx, dy)) {
+		int insetX = 70 * playerWidth / 200;
+		if (playerPhysics.moveWithCollision(playerX + insetX, playerY - (playerHeight << 4), (playerWidth - insetX) << 4, playerHeight << 4, dx, dy)) {
 			hit = 1;
 			dx = playerPhysics.getHitX();
 			dy = playerPhysics.getHitY();
@@ -935,7 +935,7 @@ public class GameScreen extends TimedCanvas {
 				}
 				short sx = segmentX[i];
 				short sy = segments[i][1];
-				int segAtBottom = overlapDistance(isFalling << 4, isRight << 4, land << 4, dy, sx << 4, sx + tileWidth * segments[i][2] << 4,
+				int segAtBottom = overlapDistance(footLeft << 4, footRight << 4, land << 4, dy, sx << 4, sx + tileWidth * segments[i][2] << 4,
 						sy << 4);
 				if (segAtBottom < dy) {
 					hit = 1;
@@ -971,9 +971,9 @@ public class GameScreen extends TimedCanvas {
 			int ex = sx + tileWidth * segments[standingOn][2];
 			// The player leaves the segment when both foot edges are off it and it is not spanned,
 			// when the feet are not exactly one pixel above it, or when it became hidden.
-			if ((((isFalling < sx || isFalling > ex)
-					&& (isRight < sx || isRight > ex)
-					&& (isFalling > sx || isRight < ex))
+			if ((((footLeft < sx || footLeft > ex)
+					&& (footRight < sx || footRight > ex)
+					&& (footLeft > sx || footRight < ex))
 					|| (sy - land != 1)
 					|| (segments[standingOn][3] & 1) != 0)) { 
 
@@ -1135,7 +1135,7 @@ public class GameScreen extends TimedCanvas {
 		}
 	}
 
-	private void updateLoseState(final int deltaMs, int realHeight) {
+	private void updateLoseState(final int deltaMs, int elapsedTotal) {
 		frameCounter++;
 		animateSegments();
 		animateMarker();
@@ -1223,7 +1223,7 @@ public class GameScreen extends TimedCanvas {
 	 * passed as dt.
 	 */
 	@Override
-	public void update(final int deltaMs, final int height) {
+	public void update(final int deltaMs, final int elapsedTotal) {
 		this.frameAccumulator += deltaMs;
 
 		if (this.frameAccumulator >= 20) {
@@ -1235,7 +1235,7 @@ public class GameScreen extends TimedCanvas {
 
 
 			if (screenState >= 21 && screenState <= 25) {
-				updateBoardGame(dt, height);
+				updateBoardGame(dt, elapsedTotal);
 				return;
 			}
 
@@ -1252,7 +1252,7 @@ public class GameScreen extends TimedCanvas {
 					// After the level switch, an immediate tick (frameAccumulator 30 is at least
 					// 20) places the camera so that frameBuffer captures the new level for the
 					// slide-in.
-					update(dt, height);
+					update(dt, elapsedTotal);
 					portalTimer = 0;
 
 					drawWorld(frameBuffer.getGraphics());
@@ -1281,7 +1281,7 @@ public class GameScreen extends TimedCanvas {
 				// This gives the frame pattern 0,1,1 per 30 ticks, offset by position so
 				// neighbours do not blink together. The tile is rewritten only when the frame
 				// changes.
-				int frame = ((frameCounter / 10) + x + y) / 1 % 3;
+				int frame = ((frameCounter / 10) + x + y) % 3;
 				if (frame > 1) {
 					frame = 1;
 				}
@@ -1309,10 +1309,10 @@ public class GameScreen extends TimedCanvas {
 			}
 			switch (screenState) {
 			case 0:
-				updatePlayer(dt, height);
+				updatePlayer(dt, elapsedTotal);
 				break;
 			case 3:
-				updateLoseState(dt, height);
+				updateLoseState(dt, elapsedTotal);
 				break;
 			case 4:
 				int phaseTime = this.animCounter - phaseStartFrame;
@@ -1342,8 +1342,7 @@ public class GameScreen extends TimedCanvas {
 					} else if (phaseTime == 130) {
 						int segment = (entryCode >> 20) & 1023;
 						if (segment != 0) {
-							// -2 clears bit 0, the same as ~1.
-							segments[segment][3] &= -2;
+							segments[segment][3] &= ~1;
 						}
 						stage++;
 						screenState = 0;
@@ -1353,7 +1352,7 @@ public class GameScreen extends TimedCanvas {
 				} else {
 					doorY = 0;
 				}
-				updatePlayer(dt, height);
+				updatePlayer(dt, elapsedTotal);
 				break;
 			case 5:
 				phaseTime = this.animCounter - phaseStartFrame;
@@ -1367,9 +1366,8 @@ public class GameScreen extends TimedCanvas {
 							doorFrame = 1;
 						} else if (cycle == 23) {
 							doorFrame = 0;
-							int pp=lordImage.getHeight();
-							int ddd=(pp - itemCellHeight - 2);
-							spawnEnemy(exitX, exitY - ddd);
+							int diff = (lordImage.getHeight() - itemCellHeight - 2);
+							spawnEnemy(exitX, exitY - diff);
 						}
 					}
 				} else if (phaseTime > 0 && phaseTime < 30) {
@@ -1383,30 +1381,28 @@ public class GameScreen extends TimedCanvas {
 					doorY = 0;
 					int segment = exitCode & 1023;
 					if (segment != 0) {
-						segments[segment][3] &= -2;
+						segments[segment][3] &= ~1;
 					}
 				} else if (phaseTime == 50) {
 					int segment = (exitCode >> 10) & 1023;
 					if (segment != 0) {
-						segments[segment][3] &= -2;
+						segments[segment][3] &= ~1;
 					}
 				} else if (phaseTime == 70) {
 					int segment = (exitCode >> 20) & 1023;
 					if (segment != 0) {
-						segments[segment][3] &= -2;
+						segments[segment][3] &= ~1;
 					}
 					stage++;
 					screenState = 0;
 				}
-				updatePlayer(dt, height);
+				updatePlayer(dt, elapsedTotal);
 				break;
 			case 6:
 				if (this.levelType == 2) {
 					countdownMs -= dt;
 					if (countdownMs < 0) {
-						if (countdownMs < 0) {
-							countdownMs = 0;
-						}
+						countdownMs = 0;
 						elapsedTime = 0;
 						gameRunning = false;
 						screenState = 3;
@@ -1437,14 +1433,14 @@ public class GameScreen extends TimedCanvas {
 
 						// Enemies appear at the door's foot, raised by the door sprite height less
 						// one item cell and 2 pixels.
-						int snucleYOffset = (lordImage.getHeight() - itemCellHeight - 2);	
-						spawnEnemy(bossDoorX, bossDoorY - snucleYOffset);
+						int diff = (lordImage.getHeight() - itemCellHeight - 2);
+						spawnEnemy(bossDoorX, bossDoorY - diff);
 					}
 				}
-				updatePlayer(dt, height);
+				updatePlayer(dt, elapsedTotal);
 				break;
 			case 7:
-				updatePlayer(dt, height);
+				updatePlayer(dt, elapsedTotal);
 				break;
 			case 12:
 				this.elapsedTime += dt;
@@ -1452,12 +1448,12 @@ public class GameScreen extends TimedCanvas {
 					gameRunning = false;
 					gameOver = true;
 				} else {
-					updatePlayer(dt, height);
+					updatePlayer(dt, elapsedTotal);
 				}
 				break;
 			case 20:
-				updatePlayer(dt, height);
-				scenePlayer.advance(dt, height);
+				updatePlayer(dt, elapsedTotal);
+				scenePlayer.advance(dt, elapsedTotal);
 				if (!scenePlayer.isFinished()) {
 					if (!dialogDismissed) {
 						break;
@@ -1608,21 +1604,21 @@ public class GameScreen extends TimedCanvas {
 							this.enemyStates[i] = 1;
 							// nextInt()%2 is -1, 0 or 1, so only an even value walks right.
 							if (random.nextInt() % 2 == 0) {
-								hitEffectDirections[i] = 1;
+								enemyDirections[i] = 1;
 							} else {
-								hitEffectDirections[i] = -1;
+								enemyDirections[i] = -1;
 							}
 						}
 						break;
 					case 1:
 						if (hit) {
-							int vx = this.enemyPositions[i * 2] + hitEffectDirections[i];
+							int vx = this.enemyPositions[i * 2] + enemyDirections[i];
 							if (vx <= 0) {
 								vx = 1;
-								hitEffectDirections[i] = (byte) (-hitEffectDirections[i]);
+								enemyDirections[i] = (byte) (-enemyDirections[i]);
 							} else if (vx + itemCellWidth >= tileMap.getCols() * tileWidth) {
 								vx = tileMap.getCols() * tileWidth - itemCellWidth - 1;
-								hitEffectDirections[i] = (byte) (-hitEffectDirections[i]);
+								enemyDirections[i] = (byte) (-enemyDirections[i]);
 							}
 							this.enemyPositions[i * 2] = (short) vx;
 						} else {
@@ -1804,7 +1800,7 @@ public class GameScreen extends TimedCanvas {
 					// The segment graphic is taken from the tiles sheet at the position of tile 13
 					// in the row-major layout.
 					int tox = -13 * tileWidth;
-					g.drawImage(tilesImage, cx + tox % strw, cy + frame / 2 + 0 + tox / strw * tileHeight + yOff, Graphics.TOP | Graphics.LEFT);
+					g.drawImage(tilesImage, cx + tox % strw, cy + frame / 2 + tox / strw * tileHeight + yOff, Graphics.TOP | Graphics.LEFT);
 					frame++;
 					frame %= 4;
 					cx += tileWidth;
@@ -1821,10 +1817,9 @@ public class GameScreen extends TimedCanvas {
 					final int y = hitEffectPositions[i + 1] - cameraY;
 					g.setClip(0, 0, maxX, maxY);
 					g.clipRect(x, y - h, w, h);
-					// The hit effect alternates between two frames every 3 ticks; anchor 36 is
-					// BOTTOM|LEFT.
+					// The hit effect alternates between two frames every 3 ticks.
 					int o = (frameCounter - hitEffectTimes[i / 2]) / 3 % 2 * w;
-					g.drawImage(damageImage, x - o, y, 36);
+					g.drawImage(damageImage, x - o, y, Graphics.BOTTOM | Graphics.LEFT);
 				}
 			}
 		}
@@ -1905,7 +1900,7 @@ public class GameScreen extends TimedCanvas {
 			// Door frames start at x 80 in the lord sheet and are 31 wide; doorFrame selects open
 			// or closed.
 			int o = w * 2 + h * doorFrame;
-			g.drawImage(lordImage, cx - o, cy, 36);
+			g.drawImage(lordImage, cx - o, cy, Graphics.BOTTOM | Graphics.LEFT);
 		}
 
 		if (markerX != -1) {
@@ -1916,7 +1911,7 @@ public class GameScreen extends TimedCanvas {
 			g.setClip(0, 0, maxX, maxY);
 			g.clipRect(cx, cy - h, w, h);
 			int o = w * (1 + frameCounter / 6 % 2);
-			g.drawImage(itemsImage, cx - o, cy, 36);
+			g.drawImage(itemsImage, cx - o, cy, Graphics.BOTTOM | Graphics.LEFT);
 		}
 
 		int w = itemCellWidth;
@@ -1928,7 +1923,7 @@ public class GameScreen extends TimedCanvas {
 				g.setClip(0, 0, maxX, maxY);
 				g.clipRect(cx, cy - h, w, h);
 				int o = w * (3 + frameCounter / 2 % 2);
-				g.drawImage(itemsImage, cx - o, cy, 36);
+				g.drawImage(itemsImage, cx - o, cy, Graphics.BOTTOM | Graphics.LEFT);
 			}
 		}
 
@@ -1939,7 +1934,7 @@ public class GameScreen extends TimedCanvas {
 			g.setClip(0, 0, maxX, maxY);
 			g.clipRect(cx, cy - ph, playerWidth, ph);
 			int o = playerWidth * facingFrame;
-			g.drawImage(playerImage, cx - o, cy, 36);
+			g.drawImage(playerImage, cx - o, cy, Graphics.BOTTOM | Graphics.LEFT);
 		}
 		if (screenState == 20) {
 			scenePlayer.drawSprites(g);
@@ -2120,8 +2115,8 @@ public class GameScreen extends TimedCanvas {
 			enemyPositions[i] = -1;
 		}
 
-		for (int i = 0; i < hitEffectDirections.length; i++) {
-			hitEffectDirections[i] = 0;
+		for (int i = 0; i < enemyDirections.length; i++) {
+			enemyDirections[i] = 0;
 			enemyStates[i] = -1;
 		}
 	}
@@ -2269,7 +2264,7 @@ public class GameScreen extends TimedCanvas {
 				|| (currentPlayer == 1 && (boardCells[m] & 8) != 0);
 	}
 
-	private void updateBoardGame(final int deltaMs, int height) {
+	private void updateBoardGame(final int deltaMs, int elapsedTotal) {
 		frameCounter++;
 		if (frameCounter % 2 == 0) {
 			animatePanels();
@@ -2366,18 +2361,18 @@ public class GameScreen extends TimedCanvas {
 		}
 	}
 
-	private void markNeighbours(final byte[] ptr, final int col, final int row) {
+	private void markNeighbours(final byte[] cells, final int col, final int row) {
 		if (col > 0) {
-			setCellOwner(ptr, col - 1, row, currentPlayer);
+			setCellOwner(cells, col - 1, row, currentPlayer);
 		}
 		if (col < 4) {
-			setCellOwner(ptr, col + 1, row, currentPlayer);
+			setCellOwner(cells, col + 1, row, currentPlayer);
 		}
 		if (row > 0) {
-			setCellOwner(ptr, col, row - 1, currentPlayer);
+			setCellOwner(cells, col, row - 1, currentPlayer);
 		}
 		if (row < 3) {
-			setCellOwner(ptr, col, row + 1, currentPlayer);
+			setCellOwner(cells, col, row + 1, currentPlayer);
 		}
 	}
 
@@ -2560,7 +2555,7 @@ public class GameScreen extends TimedCanvas {
 	 * empties and queues its neighbours in the ring of 40, which is enough for two full rounds of
 	 * the 20 cells.
 	 */
-	private boolean tryPlaceCell(byte[] cells, int col, int row, int p3) {
+	private boolean tryPlaceCell(byte[] cells, int col, int row, int owner) {
 		int maxAllowed = 4;
 		if (col == 0 || col + 1 == 5) {
 			maxAllowed--;
@@ -2598,14 +2593,14 @@ public class GameScreen extends TimedCanvas {
 	 */
 	private void setCellOwner(byte[] cells, int col, int row, int owner) {
 		int idx = col + row * 5;
-		int i5 = 4;
+		int maxAllowed = 4;
 		if (col == 0 || col == 4) {
-			i5--;
+			maxAllowed--;
 		}
 		if (row == 0 || row == 3) {
-			i5--;
+			maxAllowed--;
 		}
-		if ((cells[idx] & 0x07) < i5) {
+		if ((cells[idx] & 0x07) < maxAllowed) {
 			cells[idx]++;
 		}
 		if (owner == 0) {
@@ -2638,26 +2633,26 @@ public class GameScreen extends TimedCanvas {
 		int width = 9;
 		int height = 9;
 		int rx = 0;
-		int b2 = cell;
+		int count = cell;
 		if ((cell & 8) != 0) {
 			rx = width;
-			b2 &= 0x07;
+			count &= 0x07;
 		}
-		if (b2 > 0) {
+		if (count > 0) {
 			g.setClip(x, y, width, height);
-			g.drawImage(markImage, x - rx, y, 20);
+			g.drawImage(markImage, x - rx, y, Graphics.TOP | Graphics.LEFT);
 		}
-		if (b2 > 1) {
+		if (count > 1) {
 			g.setClip(x + width, y, width, height);
-			g.drawImage(markImage, x + width - rx, y, 20);
+			g.drawImage(markImage, x + width - rx, y, Graphics.TOP | Graphics.LEFT);
 		}
-		if (b2 > 2) {
+		if (count > 2) {
 			g.setClip(x, y + height, width, height);
-			g.drawImage(markImage, x - rx, y + height, 20);
+			g.drawImage(markImage, x - rx, y + height, Graphics.TOP | Graphics.LEFT);
 		}
-		if (b2 > 3) {
+		if (count > 3) {
 			g.setClip(x + width, y + height, width, height);
-			g.drawImage(markImage, x + width - rx, y + height, 20);
+			g.drawImage(markImage, x + width - rx, y + height, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
@@ -2677,19 +2672,19 @@ public class GameScreen extends TimedCanvas {
 		int oy = 23 * lastFrame / 10;
 		if (px > 0) {
 			g.setClip(x - ox, y, width, height);
-			g.drawImage(markImage, x - r - ox, y, 20);
+			g.drawImage(markImage, x - r - ox, y, Graphics.TOP | Graphics.LEFT);
 		}
 		if (px < 4) {
 			g.setClip(x + ox + width, y, width, height);
-			g.drawImage(markImage, x - r + ox + width, y, 20);
+			g.drawImage(markImage, x - r + ox + width, y, Graphics.TOP | Graphics.LEFT);
 		}
 		if (py > 0) {
 			g.setClip(x + width, y - oy, width, height);
-			g.drawImage(markImage, x - r + width, y - oy, 20);
+			g.drawImage(markImage, x - r + width, y - oy, Graphics.TOP | Graphics.LEFT);
 		}
 		if (py < 3) {
 			g.setClip(x, y + oy + height, width, height);
-			g.drawImage(markImage, x - r, y + oy + height, 20);
+			g.drawImage(markImage, x - r, y + oy + height, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
@@ -2738,20 +2733,20 @@ public class GameScreen extends TimedCanvas {
 			int ry = rightPanelY;
 			g.drawImage(leftEdgeImage, 4, ly, Graphics.TOP | Graphics.LEFT);
 			g.drawImage(rightEdgeImage, 119, ry, Graphics.TOP | Graphics.LEFT);
-			int maxHeaderHeight = ly + playerY;
+			int baseY = ly + playerY;
 			int cx = 4 - (playerWidth - leftEdgeImage.getWidth()) / 2;
 			int h = playerImage.getHeight();
-			g.clipRect(cx, maxHeaderHeight - h, playerWidth, h);
+			g.clipRect(cx, baseY - h, playerWidth, h);
 			int o = playerWidth * facingFrame;
-			g.drawImage(playerImage, cx - o, maxHeaderHeight, 36);
+			g.drawImage(playerImage, cx - o, baseY, Graphics.BOTTOM | Graphics.LEFT);
 			int w = 31;
-			maxHeaderHeight = ry + doorY;
+			baseY = ry + doorY;
 			cx = 119 - (w - rightEdgeImage.getWidth()) / 2 - 1;
 			h = lordImage.getHeight();
 			g.setClip(0, 0, 128, 160);
-			g.clipRect(cx, maxHeaderHeight - h, w, h);
+			g.clipRect(cx, baseY - h, w, h);
 			o = w * doorFrame + 80;
-			g.drawImage(lordImage, cx - o, maxHeaderHeight, 36);
+			g.drawImage(lordImage, cx - o, baseY, Graphics.BOTTOM | Graphics.LEFT);
 			if (screenState == 25) {
 				int cx1 = hintCol * 20;
 				int cy1 = hintRow * 23;
@@ -2869,8 +2864,8 @@ public class GameScreen extends TimedCanvas {
 							enemyPositions[i] = dis.readShort();
 						}
 						enemySlot = dis.readInt();
-						for (int i = 0; i < hitEffectDirections.length; i++) {
-							hitEffectDirections[i] = dis.readByte();
+						for (int i = 0; i < enemyDirections.length; i++) {
+							enemyDirections[i] = dis.readByte();
 						}
 						for (int i = 0; i < enemyStates.length; i++) {
 							enemyStates[i] = dis.readByte();
@@ -2898,18 +2893,17 @@ public class GameScreen extends TimedCanvas {
 						cameraY = dis.readInt();
 						alertTimer = dis.readInt();
 						jumping = dis.readBoolean();
-						byte[] pppp = tileMap.getTiles();
+						byte[] tiles = tileMap.getTiles();
 						int cols = tileMap.getCols();
-						int idx2 = 0;
+						int idx = 0;
 						// Reached exits and taken tiles are cleared again on the freshly loaded
 						// map, each with the tile above it.
 						for (int n = 0; n < exitsReached; n++) {
-							idx2 = exitPositions[n];
-							pppp[idx2] = 0;
-							pppp[idx2 - cols] = 0;
+							idx = exitPositions[n];
+							tiles[idx] = 0;
+							tiles[idx - cols] = 0;
 
 						}
-						cols = tileMap.getCols();
 						for (int n = 0; n < collectedTileCount; n++) {
 							int c = collectedTiles[n] % cols;
 							int r = collectedTiles[n] / cols;
@@ -3001,8 +2995,8 @@ public class GameScreen extends TimedCanvas {
 						dos.writeShort(enemyPositions[i]);
 					}                    
 					dos.writeInt(enemySlot);                          
-					for (int i = 0; i < hitEffectDirections.length; i++) {            
-						dos.writeByte(hitEffectDirections[i]);
+					for (int i = 0; i < enemyDirections.length; i++) {            
+						dos.writeByte(enemyDirections[i]);
 					}                    
 					for (int i = 0; i < enemyStates.length; i++) {            
 						dos.writeByte(enemyStates[i]);
