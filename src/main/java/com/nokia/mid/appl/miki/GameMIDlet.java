@@ -54,13 +54,13 @@ public class GameMIDlet extends MIDlet
       });
       int i;
       if((i = s.indexOf("DD")) != -1)
-        s = (new StringBuffer()).append(s.substring(0, i)).append("-").append(s.substring(i + 2)).toString();
+        s = s.substring(0, i) + "-" + s.substring(i + 2);
       int j;
       if((j = s.indexOf("MM")) != -1)
-        s = (new StringBuffer()).append(s.substring(0, j)).append("-").append(s.substring(j + 2)).toString();
+        s = s.substring(0, j) + "-" + s.substring(j + 2);
       int k;
       if((k = s.indexOf("YYYY")) != -1)
-        s = (new StringBuffer()).append(s.substring(0, k)).append("-").append(s.substring(k + 4)).toString();
+        s = s.substring(0, k) + "-" + s.substring(k + 4);
       try
       {
         // One row of five entries, higher scores ranking first. If the store cannot be built, hof
@@ -131,7 +131,7 @@ public class GameMIDlet extends MIDlet
    * The join waits for run() to see exiting and stop the current screen. destroyRequested, set
    * before exiting, keeps run() from calling notifyDestroyed a second time.
    */
-  public void destroyApp(boolean flag)
+  public void destroyApp(boolean unconditional)
   {
     destroyRequested = true;
     exiting = true;
@@ -145,9 +145,9 @@ public class GameMIDlet extends MIDlet
     catch(Exception exception) { }
   }
 
-  public void setResumeGame(boolean flag)
+  public void setResumeGame(boolean resume)
   {
-    resumeGame = flag;
+    resumeGame = resume;
     // The loop thread picks this up on its next pass and calls showGame.
     pendingAction = 1;
   }
@@ -162,7 +162,7 @@ public class GameMIDlet extends MIDlet
     if(state == 0)
       return;
     state = 0;
-    boolean flag = false;
+    boolean newEntry = false;
     if(gameScreen.isGameOver() && !gameScreen.isRunning())
     {
       gameScreen.stop();
@@ -170,7 +170,7 @@ public class GameMIDlet extends MIDlet
       if(hof != null)
         if(hof.qualifies(0, gameScreen.getCollectedCount()))
         {
-          flag = true;
+          newEntry = true;
         }
     } else
     if(!gameScreen.isPaused())
@@ -185,10 +185,10 @@ public class GameMIDlet extends MIDlet
     // Expiring the title timer here means the menu's isExpired check governs when the loop next
     // requests the game.
     menuScreen.expireTimer();
-    if(flag)
+    if(newEntry)
     {
       String s = formatDate(Localizer.localize(5, new String[] {
-        (new StringBuffer()).append("").append(gameScreen.getCollectedCount()).toString(), "55"
+        "" + gameScreen.getCollectedCount(), "55"
       }));
       hof.insertEntry(0, s, gameScreen.getCollectedCount());
     }
@@ -210,73 +210,73 @@ public class GameMIDlet extends MIDlet
   private String formatDate(String s)
   {
     Calendar calendar = Calendar.getInstance();
-    int i = calendar.get(5);
-    int j = calendar.get(2);
-    int k = calendar.get(1);
+    int i = calendar.get(Calendar.DAY_OF_MONTH);
+    int j = calendar.get(Calendar.MONTH);
+    int k = calendar.get(Calendar.YEAR);
     switch(j)
     {
-    case 1:
+    case Calendar.FEBRUARY:
       j = 2;
       break;
 
-    case 2:
+    case Calendar.MARCH:
       j = 3;
       break;
 
-    case 3:
+    case Calendar.APRIL:
       j = 4;
       break;
 
-    case 4:
+    case Calendar.MAY:
       j = 5;
       break;
 
-    case 5:
+    case Calendar.JUNE:
       j = 6;
       break;
 
-    case 6:
+    case Calendar.JULY:
       j = 7;
       break;
 
-    case 7:
+    case Calendar.AUGUST:
       j = 8;
       break;
 
-    case 8:
+    case Calendar.SEPTEMBER:
       j = 9;
       break;
 
-    case 9:
+    case Calendar.OCTOBER:
       j = 10;
       break;
 
-    case 10:
+    case Calendar.NOVEMBER:
       j = 11;
       break;
 
-    case 11:
+    case Calendar.DECEMBER:
       j = 12;
       break;
 
-    case 0:
+    case Calendar.JANUARY:
     default:
       j = 1;
       break;
     }
-    String s1 = (new StringBuffer()).append(i >= 10 ? "" : "0").append(Integer.toString(i)).toString();
-    String s2 = (new StringBuffer()).append(j >= 10 ? "" : "0").append(Integer.toString(j)).toString();
+    String s1 = (i >= 10 ? "" : "0") + i;
+    String s2 = (j >= 10 ? "" : "0") + j;
     String s3 = Integer.toString(k);
-    String s4 = new String(s);
+    String s4 = s;
     int l;
     if((l = s4.indexOf("DD")) != -1)
-      s4 = (new StringBuffer()).append(s4.substring(0, l)).append(s1).append(s4.substring(l + 2)).toString();
+      s4 = s4.substring(0, l) + s1 + s4.substring(l + 2);
     int i1;
     if((i1 = s4.indexOf("MM")) != -1)
-      s4 = (new StringBuffer()).append(s4.substring(0, i1)).append(s2).append(s4.substring(i1 + 2)).toString();
+      s4 = s4.substring(0, i1) + s2 + s4.substring(i1 + 2);
     int j1;
     if((j1 = s4.indexOf("YYYY")) != -1)
-      s4 = (new StringBuffer()).append(s4.substring(0, j1)).append(s3).append(s4.substring(j1 + 4)).toString();
+      s4 = s4.substring(0, j1) + s3 + s4.substring(j1 + 4);
     return s4;
   }
 
@@ -341,31 +341,31 @@ public class GameMIDlet extends MIDlet
    */
   public void run()
   {
-    boolean flag = gameScreen.isRunning();
+    boolean running = gameScreen.isRunning();
     while(!stopped) 
     {
-      boolean flag1 = false;
+      boolean done = false;
       if(state == 0)
       {
         menuScreen.tick();
-        flag1 = menuScreen.isExpired();
-        if(flag1 && pendingAction == -1)
+        done = menuScreen.isExpired();
+        if(done && pendingAction == -1)
           pendingAction = 1;
       } else
       if(state == 1)
       {
         gameScreen.tick();
-        flag1 = gameScreen.isGameOver();
-        if(flag1 && pendingAction == -1)
+        done = gameScreen.isGameOver();
+        if(done && pendingAction == -1)
           pendingAction = 0;
       }
-      if(flag1 || pendingAction != -1)
+      if(done || pendingAction != -1)
         processPending();
       else
-      if(flag != gameScreen.isRunning())
+      if(running != gameScreen.isRunning())
       {
-        flag = gameScreen.isRunning();
-        TimedCanvas.setContinueEnabled(flag);
+        running = gameScreen.isRunning();
+        TimedCanvas.setContinueEnabled(running);
       }
       if(exiting)
       {
