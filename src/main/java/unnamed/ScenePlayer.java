@@ -94,7 +94,7 @@ public class ScenePlayer {
             nextEventTime = script.readByte();
         }catch (Exception e) {
             // Roll back
-            try { if (script != null) script.close(); } catch (Exception numberFormatException) {}
+            try { if (script != null) script.close(); } catch (Exception closeFailure) {}
             script = null;
 
             e.printStackTrace();
@@ -114,7 +114,7 @@ public class ScenePlayer {
         return nextEventTime == -1;
     }
 
-    public void advance(int bossAnim, int overalFrame) {
+    public void advance(int deltaMs, int elapsedTotal) {
         // Events due by this tick run in one pass; after each one, time jumps to that event's
         // scheduled tick so the next delay adds to it. A negative delay byte sets nextEventTime to
         // -1, which ends the script and stops this loop for good.
@@ -267,7 +267,6 @@ public class ScenePlayer {
             // Lord
             case 2: {
                 int boss_width = 40;
-                int deltax = 31;
                 int boss_height = scene.lordImage.getHeight();
     
                 g.setClip(x, y - boss_height, boss_width, boss_height);
@@ -407,39 +406,39 @@ public class ScenePlayer {
      * The fields must be read in exactly the order writeState writes them. The arrays must already
      * be allocated by load() with the same actor count, or the counts will not line up.
      */
-    public void readState(DataInputStream out) {
+    public void readState(DataInputStream in) {
         try {
             // State is only present when a script was loaded
 
-            if (out.readBoolean()) {
-                time = out.readInt();
-                nextEventTime = out.readInt();
+            if (in.readBoolean()) {
+                time = in.readInt();
+                nextEventTime = in.readInt();
 
                 for (int i = 0; i < visible.length; ++i)
-                    visible[i] = out.readBoolean();
+                    visible[i] = in.readBoolean();
 
                 for (int i = 0; i < kinds.length; ++i)
-                    kinds[i] = out.readByte();
+                    kinds[i] = in.readByte();
 
                 for (int i = 0; i < frames.length; ++i)
-                    frames[i] = out.readByte();
+                    frames[i] = in.readByte();
 
                 for (int i = 0; i < xs.length; ++i)
-                    xs[i] = out.readShort();
+                    xs[i] = in.readShort();
 
                 for (int i = 0; i < ys.length; ++i)
-                    ys[i] = out.readShort();
+                    ys[i] = in.readShort();
 
                 for (int i = 0; i < flags.length; ++i)
-                    flags[i] = out.readBoolean();
+                    flags[i] = in.readBoolean();
 
-                offsetX = out.readInt();
-                offsetY = out.readInt();
+                offsetX = in.readInt();
+                offsetY = in.readInt();
                 // Clearing lastText before restoring textTicks keeps the restored tick count from
                 // being reset by the next drawBanner call. The first draw with a banner text
                 // resets it anyway, since any text differs from null.
                 lastText = null;
-                textTicks = out.readInt();
+                textTicks = in.readInt();
             }
         } catch(Exception e) {
             e.printStackTrace();

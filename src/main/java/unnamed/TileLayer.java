@@ -76,8 +76,6 @@ public class TileLayer {
         int ty;
         int num_tiles_x;
         int num_tiles_y;
-        int tx_diff;
-        int ty_diff;
         int clipX;
         int clipY;
         int clipW;
@@ -104,19 +102,14 @@ public class TileLayer {
         destY -= oy;
 
         num_tiles_y = drawRows;
-        ty_diff = 0;
-        // Cuts the drawn area at the map edge; ty_diff and tx_diff count the cut tiles but are not
-        // used.
+        // Cuts the drawn area at the map edge.
         if (ty + num_tiles_y > rows) {
             num_tiles_y = rows - ty;
-            ty_diff = drawRows - num_tiles_y;
         }
 
         num_tiles_x = drawCols;
-        tx_diff = 0;
         if (tx + num_tiles_x > cols) {
             num_tiles_x = cols - tx;
-            tx_diff = drawCols - num_tiles_x;
         }
 
         // The clip is saved because drawTiles narrows it for each tile, and restored after.
@@ -196,8 +189,8 @@ public class TileLayer {
         int bitmask;
         int shift;
 
-        cols = (int) is.readShort();
-        rows = (int) is.readShort();
+        cols = is.readShort();
+        rows = is.readShort();
 
         packing = is.readByte();
 
@@ -236,14 +229,14 @@ public class TileLayer {
      * The stream starts with a layer count and a short per layer after the first, holding that
      * layer's data length; layer 0 skips the whole table.
      */
-    public void loadLayer(DataInputStream is, int leyer) throws Exception {
+    public void loadLayer(DataInputStream is, int layer) throws Exception {
 
-        int layers = (int) is.readByte();
+        int layers = is.readByte();
 
-        if (leyer != 0) {
+        if (layer != 0) {
             // Skips the table entries before this layer, then reads one length and skips that many
             // bytes.
-            is.skip((leyer - 1) * 2);
+            is.skip((layer - 1) * 2);
             is.skip(is.readShort());
         } else {
             is.skip((layers - 1) * 2);
