@@ -427,8 +427,8 @@ public class GameScreen extends TimedCanvas {
 
 			entryBlockIndex = dis.readByte();
 
-			int eba = dis.readByte();
-			for (int i = 0; i < eba; i++) {
+			int entrySegments = dis.readByte();
+			for (int i = 0; i < entrySegments; i++) {
 				// Up to three segment indices are packed 10 bits each, with the first read ending
 				// highest. Later steps unpack them with & 1023 and treat 0 as "no segment".
 				entryCode <<= 10;
@@ -440,8 +440,8 @@ public class GameScreen extends TimedCanvas {
 			entryY = (short) (dis.readShort() * scaleY / 16);
 
 			exitBlockIndex = dis.readByte();
-			int ebe = dis.readByte();
-			for (int i = 0; i < ebe; i++) {
+			int exitSegments = dis.readByte();
+			for (int i = 0; i < exitSegments; i++) {
 				exitCode <<= 10;
 				exitCode |= dis.readByte();
 			}
@@ -473,13 +473,13 @@ public class GameScreen extends TimedCanvas {
 				checkpointBoundaries[i] = dis.readShort();
 			}
 
-			int r2 = dis.readByte();
-			secretSpots = new short[r2];
+			int count = dis.readByte();
+			secretSpots = new short[count];
 			for (int i = 0; i < secretSpots.length; i++) {
 				secretSpots[i] = dis.readShort();
 			}
-			r2 = dis.readByte();
-			exitPositions = new short[r2];
+			count = dis.readByte();
+			exitPositions = new short[count];
 			for (int i = 0; i < exitPositions.length; i++) {
 				exitPositions[i] = dis.readShort();
 			}

@@ -120,10 +120,8 @@ public class HallOfFame
       // called.
       byte abyte1[] = serialize();
       recordstore.addRecord(abyte1, 0, abyte1.length);
-      abyte1 = null;
     }
     recordstore.closeRecordStore();
-    recordstore = null;
     rowCount = j;
     entryCount = k;
     higherIsBetter = flag;
@@ -137,13 +135,11 @@ public class HallOfFame
     {
       byte abyte0[] = serialize();
       recordstore.setRecord(1, abyte0, 0, abyte0.length);
-      abyte0 = null;
     }
     finally
     {
       recordstore.closeRecordStore();
     }
-    recordstore = null;
   }
 
   private byte[] serialize()
@@ -172,15 +168,10 @@ public class HallOfFame
 
       abyte0 = bytearrayoutputstream.toByteArray();
     }
-    catch(Exception exception)
-    {
-      throw exception;
-    }
     finally
     {
       if(bytearrayoutputstream != null)
         bytearrayoutputstream.close();
-      bytearrayoutputstream = null;
     }
     return abyte0;
   }

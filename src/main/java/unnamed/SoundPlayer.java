@@ -33,14 +33,14 @@ public class SoundPlayer
    * buffer (1000 bytes in loadSounds) is cut short. If read returns -1 on an empty stream, the
    * array size is negative and the call throws.
    */
-  public static Sound loadSound(MIDlet midlet, String s, byte abyte0[])
+  public static Sound loadSound(MIDlet midlet, String name, byte buffer[])
     throws Exception
   {
-    DataInputStream datainputstream = new DataInputStream(midlet.getClass().getResourceAsStream(s));
-    int i = datainputstream.read(abyte0);
-    byte abyte1[] = new byte[i];
-    System.arraycopy(abyte0, 0, abyte1, 0, abyte1.length);
-    Sound sound = new Sound(abyte1, 1);
+    DataInputStream datainputstream = new DataInputStream(midlet.getClass().getResourceAsStream(name));
+    int i = datainputstream.read(buffer);
+    byte data[] = new byte[i];
+    System.arraycopy(buffer, 0, data, 0, data.length);
+    Sound sound = new Sound(data, 1);
     datainputstream.close();
     return sound;
   }
